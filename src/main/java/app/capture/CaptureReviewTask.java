@@ -1,0 +1,81 @@
+package app.capture;
+
+import android.util.Log;
+import android.view.View;
+import android.view.animation.OvershootInterpolator;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.dranevo.shoot.ShootActivity;
+import com.dranevo.shoot.ShootActivity.CameraCallbackHandler;
+import com.dranevo.shoot.le.R;
+
+public class CaptureReviewTask implements Runnable {
+
+	public final boolean reviewVisible;
+	public final CameraCallbackHandler host;
+	public void run() {
+		host.activity.flashIconView.setVisibility(View.GONE);
+		// In burst mode the thumbnail is swapped without animation and capture review is never
+		// shown.
+		if(!host.activity.settings.isEnabled("burst")) {
+			host.activity.aimView.setVisibility(View.INVISIBLE);
+			host.activity.aimView.setImageBitmap(host.activity.captureBitmap);
+	    	// Original scale and offset are read before rotateView and updateThumbnailLayout, then
+	    	// the final values after, so the view can animate from 80% of the old scale to its new
+	    	// layout.
+	    	float ox = host.activity.aimView.getScaleX();
+	    	float oy = host.activity.aimView.getScaleY();
+	    	float ot = host.activity.aimView.getTranslationY();
+			host.activity.rotateView(host.activity.aimView, true);
+			ShootActivity.updateThumbnailLayout(host.activity, true);
+	    	float tx = host.activity.aimView.getScaleX();
+	    	float ty = host.activity.aimView.getScaleY();
+	    	float tt = host.activity.aimView.getTranslationY();
+	    	
+	    	host.activity.aimView.setScaleX(ox*0.8f);
+	    	host.activity.aimView.setScaleY(oy*0.8f);
+	    	host.activity.aimView.setTranslationY(ot);
+	    	host.activity.aimView.setVisibility(View.VISIBLE);
+	    	host.activity.aimView.animate()
+	    		.alpha(1)
+	    		.scaleX(tx)
+	    		.scaleY(ty)
+	    		.translationY(tt)
+	    		.setInterpolator(new OvershootInterpolator(1.5f))
+	    		.setDuration(400)
+	    		.setStartDelay(0)
+	    		.withEndAction(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				// The flash icon reappears only after the pop-in ends, and only when the
+	    				// caller asked for it.
+	    				if(reviewVisible) host.activity.flashIconView.setVisibility(View.VISIBLE);
+	    			}
+	    		})
+	    		.start();
+			if(host.activity.preferences.getBoolean("capturereview", true)){
+				// Review is skipped in video and stealth modes, and when no capture bitmap exists.
+				if(!host.activity.cameraController.inVideoMode() && !ShootActivity.stealthMode) {
+					if (host.activity.captureBitmap != null) {
+				        FrameLayout capture_review_rotation = (FrameLayout)host.activity.findViewById(R.id.capture_review_rotation);
+				        TextView capture_review_close = (TextView)host.activity.findViewById(R.id.capture_review_close);
+				        boolean ui_rotation = host.activity.preferences.getBoolean("rotatingui", true);
+				        host.activity.runOnUiThread(new PreviewRotationRunnable(host.activity,
+								ui_rotation, capture_review_rotation, capture_review_close));
+					} else {
+						Log.w(ShootActivity.TAG, "Unable to show capture review as thumbnail bitmap is null");
+					}
+				}
+			}
+		} else {
+			host.activity.aimView.setImageBitmap(host.activity.captureBitmap);
+			host.activity.rotateView(host.activity.aimView, true);
+			ShootActivity.updateThumbnailLayout(host.activity, true);
+		}
+	}
+	public CaptureReviewTask(CameraCallbackHandler h, boolean reviewVisible) {
+		host = h;
+		this.reviewVisible = reviewVisible;
+	};
+}

@@ -1,0 +1,21 @@
+package app.capture;
+
+import com.dranevo.shoot.ShootActivity;
+
+/**
+ * Clears the overlay image; behaves the same as ClearPreviewTask.
+ */
+public class ClearPreviewImageTask implements Runnable
+{
+	public final ShootActivity activity;
+
+	public ClearPreviewImageTask ( ShootActivity ShootActivity )
+	{
+		this.activity = ShootActivity;
+	}
+
+	@Override public void run ()
+	{
+		activity.cameraOverlay.setImageBitmap( null );
+	}
+}

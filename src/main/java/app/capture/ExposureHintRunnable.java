@@ -1,0 +1,20 @@
+package app.capture;
+
+import com.dranevo.shoot.ShootActivity;
+
+public class ExposureHintRunnable implements Runnable {
+    public final ShootActivity activity;
+
+    public ExposureHintRunnable(ShootActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // The exposure compensation details are opened only if the preview is still not ready and
+        // the user has not already set exposure compensation.
+        if(!ShootActivity.isPreviewReady(activity) && !activity.settings.hasOverride("exposurecompensation")) {
+            activity.showOverrideDetails("exposurecompensation");
+        }
+    }
+}

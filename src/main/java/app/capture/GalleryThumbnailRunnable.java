@@ -1,0 +1,65 @@
+package app.capture;
+
+import static com.dranevo.shoot.ShootActivity.TAG;
+import static com.dranevo.shoot.ShootActivity.updateThumbnailLayout;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.OvershootInterpolator;
+
+import com.dranevo.shoot.ShootActivity;
+
+import java.io.IOException;
+
+public class GalleryThumbnailRunnable implements Runnable {
+    public final ShootActivity activity;
+
+    public GalleryThumbnailRunnable(ShootActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        Bitmap thumbnail;
+        // This runs off the UI thread. Reading the media store and decoding the thumbnail happen
+        // here, and only the view changes are posted to the UI thread.
+        activity.captureResult = MediaStoreHelper.getLatestCapture2(activity);
+        if(activity.captureResult != null) {
+            try {
+                thumbnail = activity.captureResult.getThumbnail();
+            } catch(IOException ioe) {
+                ioe.printStackTrace();
+                thumbnail = null;
+            }
+        } else thumbnail = null;
+        Log.d(TAG, "mGalleryThumbnailUpdate: mLatestCapture=" + activity.captureResult + ", thumbnail="+ thumbnail);
+        final Bitmap latestThumbnail = thumbnail;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.aimView.setImageBitmap(latestThumbnail);
+                // The current transform is captured first. The layout is then updated to get the
+                // target values, and the view is restored to the captured transform so the
+                // animation moves from old to new.
+                float scaleX = activity.aimView.getScaleX();
+                float scaleY = activity.aimView.getScaleY();
+                float translationY = activity.aimView.getTranslationY();
+                updateThumbnailLayout(activity, true);
+                float targetScaleX = activity.aimView.getScaleX();
+                float targetScaleY = activity.aimView.getScaleY();
+                float targetTranslationY = activity.aimView.getTranslationY();
+                activity.aimView.setAlpha(0f);
+                activity.aimView.setScaleX(scaleX);
+                activity.aimView.setScaleY(scaleY);
+                activity.aimView.setTranslationY(translationY);
+                activity.aimView.setVisibility(View.VISIBLE);
+                activity.aimView.animate().alpha(1f).scaleX(targetScaleX).scaleY(targetScaleY).translationY(targetTranslationY).setInterpolator(new OvershootInterpolator(1.5f)).setDuration(400).setStartDelay(0).start();
+                Log.d(TAG, "mLatestCapture: " + activity.captureResult);
+                // The icon is shown only when the latest capture has a video MIME type. It is
+                // hidden when there is no capture, the capture is empty, or the MIME type is null.
+                activity.flashIconView.setVisibility(null != activity.captureResult && !activity.captureResult.isEmpty() && null != activity.captureResult.mimeType && activity.captureResult.mimeType.startsWith("video/") ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+}

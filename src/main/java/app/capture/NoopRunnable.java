@@ -1,0 +1,18 @@
+package app.capture;
+
+import com.dranevo.shoot.ShootActivity;
+
+/**
+ * Noop runnable.
+ */
+public class NoopRunnable implements Runnable {
+    /**
+     * The owner is accepted only to match the other runnables' constructors and is not kept.
+     */
+    public NoopRunnable(ShootActivity.CameraCallbackHandler owner) {
+    }
+
+    @Override
+    public void run() {
+    }
+}

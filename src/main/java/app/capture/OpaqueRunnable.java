@@ -1,0 +1,19 @@
+package app.capture;
+
+import com.dranevo.shoot.ShootActivity;
+
+/**
+ * Restores the status text to full opacity, the counterpart of DimRunnable.
+ */
+public class OpaqueRunnable implements Runnable {
+    public final ShootActivity.CameraCallbackHandler owner;
+
+    public OpaqueRunnable(ShootActivity.CameraCallbackHandler owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.activity.statusText.setAlpha(1.0f);
+    }
+}

@@ -1,0 +1,22 @@
+package app.capture;
+
+import com.dranevo.shoot.ShootActivity;
+
+/**
+ * Despite the name, run only loads overrides; the key is mode prefix, camera id, then an optional
+ * stealth suffix, e.g. "overridesphoto0" or "overridesvideo1stealthmode".
+ */
+public class OverridesSaveTask implements Runnable {
+	public final ShootActivity activity;
+	@Override
+	public void run() {OverrideManager ovm = activity.settings;
+    	boolean vid = activity.cameraController.inVideoMode();
+    		ovm.load(new StringBuilder().append(vid?"overridesvideo":"overridesphoto")
+    				.append(CameraController.currentCameraId)
+    				.append(ShootActivity.stealthMode?"stealthmode":"").toString());
+    	activity.overrideAdapter.a.a();
+    	
+    	activity.maybeEnableTorch();
+	}
+	public OverridesSaveTask(ShootActivity a){activity = a;}
+}
