@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dranevo.shoot.ShootActivity;
-import com.dranevo.shoot.ShootActivity.CameraCallbackHandler;
+import com.dranevo.shoot.CameraCallbackHandler;
 import com.dranevo.shoot.le.R;
 
 public class CaptureReviewTask implements Runnable {
@@ -18,7 +18,7 @@ public class CaptureReviewTask implements Runnable {
 		host.activity.flashIconView.setVisibility(View.GONE);
 		// In burst mode the thumbnail is swapped without animation and capture review is never
 		// shown.
-		if(!host.activity.settings.isEnabled("burst")) {
+		if(!host.activity.settings.hasOverride("burst")) {
 			host.activity.aimView.setVisibility(View.INVISIBLE);
 			host.activity.aimView.setImageBitmap(host.activity.captureBitmap);
 	    	// Original scale and offset are read before rotateView and updateThumbnailLayout, then

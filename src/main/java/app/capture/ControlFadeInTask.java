@@ -2,7 +2,7 @@ package app.capture;
 
 import android.view.animation.DecelerateInterpolator;
 
-import com.dranevo.shoot.ShootActivity.CameraCallbackHandler;
+import com.dranevo.shoot.CameraCallbackHandler;
 
 /**
  * Start delay is reset to 0 because the status text animator may carry the 900 ms delay set

@@ -1,14 +1,14 @@
 package app.capture;
 
-import com.dranevo.shoot.ShootActivity;
+import com.dranevo.shoot.CameraCallbackHandler;
 
 /**
  * Fades the status text to 70% opacity; OpaqueRunnable brings it back.
  */
 public class DimRunnable implements Runnable {
-    public final ShootActivity.CameraCallbackHandler owner;
+    public final CameraCallbackHandler owner;
 
-    public DimRunnable(ShootActivity.CameraCallbackHandler owner) {
+    public DimRunnable(CameraCallbackHandler owner) {
         this.owner = owner;
     }
 

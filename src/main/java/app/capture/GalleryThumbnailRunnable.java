@@ -24,7 +24,7 @@ public class GalleryThumbnailRunnable implements Runnable {
         Bitmap thumbnail;
         // This runs off the UI thread. Reading the media store and decoding the thumbnail happen
         // here, and only the view changes are posted to the UI thread.
-        activity.captureResult = MediaStoreHelper.getLatestCapture2(activity);
+        activity.captureResult = MediaStoreHelper.getLatestCapture(activity);
         if(activity.captureResult != null) {
             try {
                 thumbnail = activity.captureResult.getThumbnail();

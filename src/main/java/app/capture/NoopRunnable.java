@@ -1,6 +1,6 @@
 package app.capture;
 
-import com.dranevo.shoot.ShootActivity;
+import com.dranevo.shoot.CameraCallbackHandler;
 
 /**
  * Noop runnable.
@@ -9,7 +9,7 @@ public class NoopRunnable implements Runnable {
     /**
      * The owner is accepted only to match the other runnables' constructors and is not kept.
      */
-    public NoopRunnable(ShootActivity.CameraCallbackHandler owner) {
+    public NoopRunnable(CameraCallbackHandler owner) {
     }
 
     @Override

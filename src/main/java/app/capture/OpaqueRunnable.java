@@ -1,14 +1,14 @@
 package app.capture;
 
-import com.dranevo.shoot.ShootActivity;
+import com.dranevo.shoot.CameraCallbackHandler;
 
 /**
  * Restores the status text to full opacity, the counterpart of DimRunnable.
  */
 public class OpaqueRunnable implements Runnable {
-    public final ShootActivity.CameraCallbackHandler owner;
+    public final CameraCallbackHandler owner;
 
-    public OpaqueRunnable(ShootActivity.CameraCallbackHandler owner) {
+    public OpaqueRunnable(CameraCallbackHandler owner) {
         this.owner = owner;
     }
 

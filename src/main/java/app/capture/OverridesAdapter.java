@@ -210,6 +210,8 @@ public class OverridesAdapter extends RecyclerView.Adapter<OverridesAdapter.View
             // disappears.
             final int index = overrideManager.indexOfKey(key);
             overrideManager.removeOverride(overrideManager.getOverride(index));
+            overrideManager.overrides.remove(index);
+            overrideManager.saveOverrides();
             notifyItemRangeRemoved(index, 1);
         }
     }

@@ -14,7 +14,7 @@ public class OverridesSaveTask implements Runnable {
     		ovm.load(new StringBuilder().append(vid?"overridesvideo":"overridesphoto")
     				.append(CameraController.currentCameraId)
     				.append(ShootActivity.stealthMode?"stealthmode":"").toString());
-    	activity.overrideAdapter.a.a();
+    	activity.overrideAdapter.notifyDataSetChanged();
     	
     	activity.maybeEnableTorch();
 	}

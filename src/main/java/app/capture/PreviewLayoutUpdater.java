@@ -6,7 +6,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
 
 import com.dranevo.shoot.ShootActivity;
-import com.dranevo.shoot.ShootActivity.CameraCallbackHandler;
+import com.dranevo.shoot.CameraCallbackHandler;
 import com.dranevo.shoot.le.R;
 
 public class PreviewLayoutUpdater implements Runnable {

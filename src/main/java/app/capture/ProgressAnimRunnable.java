@@ -2,16 +2,16 @@ package app.capture;
 
 import android.animation.ObjectAnimator;
 
-import com.dranevo.shoot.ShootActivity;
+import com.dranevo.shoot.CameraCallbackHandler;
 
 /**
  * Animates the activity's progress bar to the given value over 200 ms.
  */
 public class ProgressAnimRunnable implements Runnable {
     public final int progress;
-    public final ShootActivity.CameraCallbackHandler owner;
+    public final CameraCallbackHandler owner;
 
-    public ProgressAnimRunnable(ShootActivity.CameraCallbackHandler owner, int progress) {
+    public ProgressAnimRunnable(CameraCallbackHandler owner, int progress) {
         this.owner = owner;
         this.progress = progress;
     }

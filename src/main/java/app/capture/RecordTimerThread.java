@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 
-import com.dranevo.shoot.ShootActivity.CameraCallbackHandler;
+import com.dranevo.shoot.CameraCallbackHandler;
 import com.dranevo.shoot.le.R;
 
 /**

@@ -26,8 +26,8 @@ public class RefreshViewsTask implements Runnable
 		//  Rotate all override list items
 		for ( int i = this.activity.overrideList.getChildCount() - 1; i >= 0; --i )
 		{
-			OverrideAdapter.ItemViewHolder itemViewHolder =
-					(OverrideAdapter.ItemViewHolder) this.activity.overrideList.F( i, false );
+			OverridesAdapter.ViewHolder itemViewHolder =
+					(OverridesAdapter.ViewHolder) this.activity.overrideList.findViewHolderForLayoutPosition( i );
 			if ( itemViewHolder != null )
 			{
 				this.activity.rotateView( itemViewHolder.icon, visible );

@@ -2,16 +2,16 @@ package app.capture;
 
 import android.text.SpannableStringBuilder;
 
-import com.dranevo.shoot.ShootActivity;
+import com.dranevo.shoot.CameraCallbackHandler;
 
 /**
  * Puts new status text on the activity when posted to a thread that owns the view.
  */
 public class SetTextRunnable implements Runnable {
-    public final ShootActivity.CameraCallbackHandler owner;
+    public final CameraCallbackHandler owner;
     public final SpannableStringBuilder text;
 
-    public SetTextRunnable(ShootActivity.CameraCallbackHandler owner, SpannableStringBuilder text) {
+    public SetTextRunnable(CameraCallbackHandler owner, SpannableStringBuilder text) {
         this.owner = owner;
         this.text = text;
     }

@@ -1,15 +1,31 @@
 package com.dranevo.shoot;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
 import android.util.Log;
 import android.widget.SeekBar;
 
 import app.capture.CameraController;
 import app.capture.CameraOverrideException;
+import app.capture.CaptureReviewTask;
+import app.capture.ControlFadeInTask;
+import app.capture.DelayedShutterSound;
+import app.capture.DimRunnable;
+import app.capture.FadeInRunnable;
+import app.capture.GalleryThumbnailRunnable;
 import app.capture.MediaStoreHelper;
+import app.capture.NoopRunnable;
+import app.capture.OpaqueRunnable;
+import app.capture.OverridesSaveTask;
+import app.capture.PreviewLayoutUpdater;
+import app.capture.ProgressAnimRunnable;
+import app.capture.RecordTimerThread;
+import app.capture.SetTextRunnable;
 
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
@@ -26,20 +42,72 @@ import java.io.IOException;
  * Receives camera events: capture saved, connection errors, focus updates and capture failures.
  */
 public class CameraCallbackHandler implements CameraController.CameraListener {
-	public final ShootActivity owner;
+	public final ShootActivity activity;
+	public RecordTimerThread recordTimer;
 
 	public CameraCallbackHandler(ShootActivity activity) {
-		this.owner = activity;
+		this.activity = activity;
+	}
+
+	@Override
+	public void onConnected() {
+		ShootActivity.sensorRotation = 0;
+		activity.runOnUiThread(new PreviewLayoutUpdater(this));
+		activity.runOnUiThread(new OverridesSaveTask(activity));
+	}
+
+	@Override
+	public void onCaptureStarted() {
+		ShootActivity.captureMode = 1;
+		activity.runOnUiThread(new OpaqueRunnable(this));
+		activity.runOnUiThread(new DelayedShutterSound(activity));
+	}
+
+	@Override
+	public void onCaptureCompleted(Bitmap thumbnail) {
+		activity.captureBitmap = thumbnail;
+		activity.preferences.edit().putInt("exposures", activity.preferences.getInt("exposures", 0) + 1).apply();
+		ShootActivity.captureMode = 0;
+		activity.runOnUiThread(new DimRunnable(this));
+		activity.runOnUiThread(new CaptureReviewTask(this, false));
+		// Burst keeps capturing while the shutter is held.
+		if (activity.settings.hasOverride("burst") && activity.shutterHeld) {
+			activity.cameraController.takePicture();
+		}
+	}
+
+	@Override
+	public void onPreviewResult(long exposureTime, int iso, int focusProgress) {
+		String shutter = exposureTime > 333333333L ? Math.round(exposureTime / 1e8) / 10f + " s" : "1/" + Math.round(1e9 / exposureTime) + " s";
+		activity.runOnUiThread(new SetTextRunnable(this, new SpannableStringBuilder(shutter + "   ISO " + iso)));
+		activity.runOnUiThread(new ProgressAnimRunnable(this, focusProgress));
+	}
+
+	@Override
+	public void onRecordingStarted() {
+		ShootActivity.isRecording = true;
+		activity.lastFrameTime = SystemClock.elapsedRealtime();
+		recordTimer = new RecordTimerThread(this);
+		recordTimer.start();
+		activity.runOnUiThread(new FadeInRunnable(this));
+	}
+
+	@Override
+	public void onRecordingStopped() {
+		ShootActivity.isRecording = false;
+		recordTimer.interrupt();
+		activity.runOnUiThread(new ControlFadeInTask(this));
+		activity.backgroundHandler.post(new GalleryThumbnailRunnable(activity));
 	}
 
 	@Override
 	public void onCaptureSaveComplete(MediaStoreHelper.CapturedMedia result, int reqCode) {
 		Log.d(ShootActivity.TAG, "onCaptureSaveComplete(): format="+reqCode);
 		// The result is stored before any branch runs, so later saving steps can use it.
-		owner.captureResult = result;
+		activity.captureResult = result;
 		switch (reqCode) {
 			case ImageFormat.JPEG:
-				if (owner.isInfoBarVisible()) {
+				if (activity.isInfoBarVisible()) {
 					// See if we can display EXIF data
 					try {
 						android.media.ExifInterface exif;
@@ -49,7 +117,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 							exif = new android.media.ExifInterface(result.openDescriptor().getFileDescriptor());
 						}
 						else {
-							exif = new android.media.ExifInterface(result.getFile2().getAbsolutePath());
+							exif = new android.media.ExifInterface(result.getFile().getAbsolutePath());
 						}
 						String shutterSpeed = exif.getAttribute(android.media.ExifInterface.TAG_EXPOSURE_TIME);
 						// Missing tags stay null and are left out of the info text. A value that
@@ -80,7 +148,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 						if (isoVal != null) {
 							info += (info.length() > 0 ? "\n" : "") + "ISO " + isoVal;
 						}
-						ShootActivity.updateCaptureReview(owner, info);
+						ShootActivity.updateCaptureReview(activity, info);
 					}
 					catch (IOException e) {
 						e.printStackTrace();
@@ -90,9 +158,9 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 				// no outputUri, nothing is saved here.
 				if (ShootActivity.captureIntentMode || ShootActivity.bracketActive) {
 					// Save now
-					if (owner.outputUri != null) {
-						ShootActivity.saveRequestedCapture(owner);
-						owner.finish();
+					if (activity.outputUri != null) {
+						ShootActivity.saveRequestedCapture(activity);
+						activity.finish();
 					}
 				}
 				break;
@@ -100,9 +168,9 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 			case 2:
 				if (ShootActivity.captureIntentMode || ShootActivity.bracketActive) {
 					// Save now
-					if (owner.outputUri != null) {
-						ShootActivity.saveRequestedCapture(owner);
-						owner.finish();
+					if (activity.outputUri != null) {
+						ShootActivity.saveRequestedCapture(activity);
+						activity.finish();
 					}
 				}
 		}
@@ -110,11 +178,11 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 		// The license check is skipped while recording and in the limited edition.
 		if (!ShootActivity.isRecording && !ShootActivity.limitedEdition) {
 			// Check the license with the Play licensing service
-			LicenseChecker checker = new LicenseChecker(owner,
-					new ServerManagedPolicy(owner, new AESObfuscator(ShootActivity.SALT, owner.getPackageName(), "android_id")),
+			LicenseChecker checker = new LicenseChecker(activity,
+					new ServerManagedPolicy(activity, new AESObfuscator(ShootActivity.SALT, activity.getPackageName(), "android_id")),
 					"BASE64_PUBLIC_KEY_PLACEHOLDER");
-			owner.licenseChecker = checker;
-			ShootActivity.LicenseCallback callback = owner.new LicenseCallback();
+			activity.licenseChecker = checker;
+			ShootActivity.LicenseCallback callback = activity.new LicenseCallback();
 			synchronized (checker) {
 				// A policy that already allows access answers from its cache without binding to
 				// the service.
@@ -161,36 +229,36 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 	@Override
 	public void onConnectionError(Exception e) {
 		// If this is the first error, then remember it to show later if needed
-		if (owner.lastError == null) {
-			owner.lastError = e;
+		if (activity.lastError == null) {
+			activity.lastError = e;
 		}
 		new RuntimeException("onConnectionError(): Camera connection error", e).printStackTrace();
 		// sensorRotation is used here as a retry counter. It allows up to 5 retries, 1000 ms
 		// apart.
 		ShootActivity.sensorRotation++;
-		if (ShootActivity.sensorRotation <= 5 && owner.backgroundHandler != null) {
+		if (ShootActivity.sensorRotation <= 5 && activity.backgroundHandler != null) {
 			// Retry
 			Log.i(ShootActivity.TAG, "Retry "+ShootActivity.sensorRotation+"/"+5+" to create capture session in "+1000+" ms...");
 			// Pending background work is cleared, so only one retry is queued at a time.
-			owner.backgroundHandler.removeCallbacksAndMessages(null);
-			owner.backgroundHandler.postDelayed(new RetryCaptureAction(this), 1000L);
+			activity.backgroundHandler.removeCallbacksAndMessages(null);
+			activity.backgroundHandler.postDelayed(new RetryCaptureAction(this), 1000L);
 		}
 		else {
 			// Give up
-			owner.showCaptureError(owner.lastError);
+			activity.showCaptureError(activity.lastError);
 		}
 	}
 
 	@Override
 	public void onFocusDistanceUpdated() {
-		if (owner.focusDistance != null && owner.settings.isOverridden("focus")) {
-			owner.addOverride(R.id.override_focus, owner.focusDistance);
-			if (owner.isCurrentMenu("focus")) {
-				SeekBar seekBar = owner.findViewById(R.id.override_details_seekbar);
+		if (activity.focusDistance != null && activity.settings.hasOverride("focus")) {
+			activity.addOverride(R.id.override_focus, activity.focusDistance);
+			if (activity.isCurrentMenu("focus")) {
+				SeekBar seekBar = activity.findViewById(R.id.override_details_seekbar);
 				if (seekBar != null) {
 					// The seekbar runs in reverse. Focus distance × 1000 is taken from the
 					// maximum, so with max 10000 a distance of 2.5 sets progress 7500.
-					seekBar.setProgress(seekBar.getMax() - Math.round(owner.focusDistance*1000f));
+					seekBar.setProgress(seekBar.getMax() - Math.round(activity.focusDistance*1000f));
 				}
 			}
 		}
@@ -200,19 +268,19 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 	public void onCaptureFailed() {
 		// Exposure compensation is applied again after a failure.
 		if (ShootActivity.exposureCompensationActive) {
-			owner.applyOverride("exposurecompensation", true);
+			activity.applyOverride("exposurecompensation", true);
 		}
 		try {
-			if (owner.cameraController.isAfEnabled()) {
-				owner.cameraController.cancelAutoFocus();
+			if (activity.cameraController.isAfEnabled()) {
+				activity.cameraController.cancelAutoFocus();
 			}
 			// AWB and AE stay locked when metering was locked by the user.
 			if (!ShootActivity.autoMeteringLocked) {
-				if (owner.cameraController.isAwbLocked()) {
-					owner.cameraController.unlockAwb();
+				if (activity.cameraController.isAwbLocked()) {
+					activity.cameraController.unlockAwb();
 				}
-				if (owner.cameraController.isAeEnabled()) {
-					owner.cameraController.unlockAe();
+				if (activity.cameraController.isAeEnabled()) {
+					activity.cameraController.unlockAe();
 				}
 			}
 		}
@@ -222,14 +290,11 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 
 		// Capture mode is reset to 0, so the next capture starts again.
 		ShootActivity.captureMode = 0;
-		owner.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {}
-		});
+		activity.runOnUiThread(new NoopRunnable(this));
 
 		// Log analytics data
-		Bundle analytics = ShootActivity.buildAnalyticsBundle(owner);
+		Bundle analytics = ShootActivity.buildAnalyticsBundle(activity);
 		analytics.putString("type", "photo");
-		owner.analytics.logEvent("capture_fail", analytics);
+		activity.analytics.logEvent("capture_fail", analytics);
 	}
 }

@@ -23,7 +23,7 @@ public class FocusRingUpdater implements Runnable {
 	public void run() {
 		// Update focus mode ring
 		if (animateRing) {
-			owner.progressBar.setProgressDrawable(owner.getResources().getDrawable(owner.settings.isOverridden("focus") ? R.drawable.aim_focus_ring_manual : R.drawable.aim_focus_ring_auto));
+			owner.progressBar.setProgressDrawable(owner.getResources().getDrawable(owner.settings.hasOverride("focus") ? R.drawable.aim_focus_ring_manual : R.drawable.aim_focus_ring_auto));
 			int currentValue = owner.progressBar.getProgress();
 			// The ring is animated to one step past its value and then back to it. This makes a
 			// brief visible pulse after the drawable swap.
@@ -33,11 +33,11 @@ public class FocusRingUpdater implements Runnable {
 
 		// The teal tint marks focus as fixed: either AF is locked or focus is overridden. A null
 		// tint restores the default look.
-		owner.progressBar.setProgressTintList(owner.cameraController.isAfLocked() || owner.settings.isOverridden("focus") ? owner.getResources().getColorStateList(R.color.teal) : null);
+		owner.progressBar.setProgressTintList(owner.cameraController.isAfLocked() || owner.settings.hasOverride("focus") ? owner.getResources().getColorStateList(R.color.teal) : null);
 		// INVISIBLE keeps the ring's layout space while it is hidden.
 		owner.progressBar.setVisibility(CameraController.hasAutoFocus() && !owner.cameraController.isRecording() ? View.VISIBLE : View.INVISIBLE);
 
 		// Update exposure mode ring
-		owner.aimExposureRing.setImageDrawable(owner.getDrawable(owner.cameraController.isAeLocked() || owner.settings.isOverridden("shutterspeed") || owner.settings.isOverridden("iso") ? R.drawable.aim_exposure_ring_locked : R.drawable.aim_exposure_ring));
+		owner.aimExposureRing.setImageDrawable(owner.getDrawable(owner.cameraController.isAeLocked() || owner.settings.hasOverride("shutterspeed") || owner.settings.hasOverride("iso") ? R.drawable.aim_exposure_ring_locked : R.drawable.aim_exposure_ring));
 	}
 }

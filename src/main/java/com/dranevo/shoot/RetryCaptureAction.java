@@ -15,8 +15,8 @@ public class RetryCaptureAction implements Runnable {
 	@Override
 	public void run() {
 		// Release comes first, so the new connection does not compete with the old session.
-		callback.owner.cameraController.release();
+		callback.activity.cameraController.release();
 		Log.d(ShootActivity.TAG, "onConnectionError(): connectCamera()");
-		callback.owner.connectCamera2();
+		callback.activity.connectCamera2();
 	}
 }

@@ -109,7 +109,7 @@ public class ShootItemAnimator extends RecyclerView.ItemAnimator {
 		for (int i = owner.overrideAdapter.getItemCount()-1; i >= 0; i--) {
 			// The loop covers adapter positions from last to first. Positions with no bound holder
 			// return null and are skipped.
-			RecyclerView.ViewHolder holder = owner.overrideList.E(i);
+			RecyclerView.ViewHolder holder = owner.overrideList.findViewHolderForAdapterPosition(i);
 			if (holder != null) {
 				endAnimation(holder);
 			}

@@ -1,0 +1,49 @@
+package app.license;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+
+import app.components.ComponentRegistry;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class LibraryVersionSummaryTest {
+
+    @After
+    public void clearCache() {
+        LibraryCache.instance = null;
+    }
+
+    private static VersionSupplier summaryOf(Object... components) {
+        return (VersionSupplier) LibraryVersionFactory.instance.create(new ComponentRegistry(components));
+    }
+
+    @Test
+    public void describesTheRegisteredLibrariesThenTheCachedOnes() {
+        VersionSupplier supplier = summaryOf(new LibraryVersion("a", "1"), "not a library", new LibraryVersion("b", "2"));
+        assertEquals("a/1 b/2", supplier.describe());
+
+        LibraryCache.instance.libraries.add(new LibraryVersion("c", "3"));
+        assertEquals("a/1 b/2 c/3", supplier.describe());
+    }
+
+    @Test
+    public void summariesShareOneCache() {
+        LibraryVersionSummary first = (LibraryVersionSummary) summaryOf(new LibraryVersion("a", "1"));
+        LibraryVersionSummary second = (LibraryVersionSummary) summaryOf();
+        assertSame(first.cache, second.cache);
+        assertSame(LibraryCache.instance, first.cache);
+        first.cache.libraries.add(new LibraryVersion("c", "3"));
+        assertEquals("c/3", second.describe());
+    }
+
+    @Test
+    public void equalityAndHashFollowNameThenVersion() {
+        assertEquals(new LibraryVersion("a", "1"), new LibraryVersion("a", "1"));
+        assertEquals(new LibraryVersion("a", "1").hashCode(), new LibraryVersion("a", "1").hashCode());
+        assertNotEquals(new LibraryVersion("a", "b"), new LibraryVersion("b", "a"));
+        assertNotEquals(new LibraryVersion("a", "b").hashCode(), new LibraryVersion("b", "a").hashCode());
+    }
+}
