@@ -1,0 +1,321 @@
+/*
+ * Stands in for the camera device's capture pipeline (android.hardware.camera2.impl.CameraCaptureSessionImpl)
+ * under Robolectric, replacing Robolectric's shadow that answers nothing. Each request becomes a frame,
+ * posted on the request's handler: onCaptureStarted, a plain frame drawn into each target surface (a
+ * JPEG ImageReader gets a small JPEG whose EXIF exposure time, f-number and ISO come from the request and
+ * the lens), then onCaptureCompleted with a TotalCaptureResult built from the request. A repeating request
+ * makes FRAME_INTERVAL_MS frames on the (Robolectric) clock until it is replaced, stopped or the session
+ * closes. Simple 3A: auto exposure meters 1/250 s at ISO 100 (scaled by exposure compensation), manual
+ * values count once AE is off; continuous AF moves the lens halfway to the subject each frame (1 m, or
+ * nearer/further with the AF region); an AF trigger locks or cancels.
+ */
+package stubs.device;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.media.ExifInterface;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.util.Rational;
+import android.view.Surface;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import static android.hardware.camera2.CameraMetadata.*;
+
+@Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+public class CaptureSessionStandIn {
+  /** A repeating request yields a frame this often (4 a second). */
+  public static final long FRAME_INTERVAL_MS = 250;
+  private static final long AUTO_EXPOSURE_NS = 4_000_000L;
+  private static final int AUTO_ISO = 100;
+  /** Request settings a result reports back as they were asked for. */
+  private static final CaptureRequest.Key<?>[] ECHOED = {CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_AE_MODE,
+      CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AE_LOCK,
+      CaptureRequest.CONTROL_AWB_LOCK, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, CaptureRequest.FLASH_MODE,
+      CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.JPEG_ORIENTATION, CaptureRequest.JPEG_QUALITY,
+      CaptureRequest.CONTROL_AF_REGIONS, CaptureRequest.CONTROL_AE_REGIONS, CaptureRequest.SENSOR_FRAME_DURATION};
+
+  @RealObject private CameraCaptureSessionImpl session;
+  private CameraDeviceStandIn device;
+  private List<Surface> outputs;
+  private CameraCaptureSession.StateCallback stateCallback;
+  private Executor stateExecutor;
+  private volatile boolean closed;
+  private boolean dropping;
+  private volatile Runnable repeating;
+  private int sequence;
+  private long frameNumber;
+
+  void setUp(CameraDeviceStandIn device, List<Surface> outputs, CameraCaptureSession.StateCallback callback,
+      Executor executor) {
+    this.device = device;
+    this.outputs = outputs;
+    this.stateCallback = callback;
+    this.stateExecutor = executor;
+  }
+
+  @Implementation
+  protected int setRepeatingRequest(final CaptureRequest request, final CaptureCallback callback, Handler handler)
+      throws CameraAccessException {
+    final Handler h = check(request, handler);
+    final int id = next();
+    repeating = new Runnable() {
+      @Override
+      public void run() {
+        if (repeating != this || closed) return;
+        deliver(request, callback, id);
+        h.postDelayed(this, FRAME_INTERVAL_MS);
+      }
+    };
+    h.post(repeating);
+    return id;
+  }
+
+  @Implementation
+  protected int capture(final CaptureRequest request, final CaptureCallback callback, Handler handler)
+      throws CameraAccessException {
+    Handler h = check(request, handler);
+    final int id = next();
+    h.post(() -> {
+      if (!closed) deliver(request, callback, id);
+    });
+    return id;
+  }
+
+  @Implementation
+  protected void stopRepeating() throws CameraAccessException {
+    check(null, null);
+    repeating = null;
+  }
+
+  @Implementation
+  protected void abortCaptures() throws CameraAccessException {
+    check(null, null);
+    repeating = null;
+  }
+
+  @Implementation
+  protected void close() {
+    if (closed) return;
+    closed = true;
+    repeating = null;
+    stateExecutor.execute(() -> stateCallback.onClosed(session));
+  }
+
+  private synchronized int next() {
+    return ++sequence;
+  }
+
+  /** What camera2 checks: an open session, targets that are outputs of this session, a looper to call back on. */
+  private Handler check(CaptureRequest request, Handler handler) {
+    if (closed) throw new IllegalStateException("Session has been closed; further changes are illegal.");
+    if (request != null) {
+      for (Surface target : request.getTargets()) {
+        if (!outputs.contains(target)) throw new IllegalArgumentException("Target surface not configured: " + target);
+      }
+    }
+    if (handler != null) return handler;
+    Looper looper = Looper.myLooper();
+    if (looper == null && request != null) {
+      throw new IllegalArgumentException("No handler given, and current thread has no looper!");
+    }
+    return looper != null ? new Handler(looper) : null;
+  }
+
+  private void deliver(CaptureRequest request, CaptureCallback callback, int id) {
+    long frame, timestamp = SystemClock.elapsedRealtimeNanos();
+    synchronized (this) {
+      frame = ++frameNumber;
+    }
+    if (callback != null) callback.onCaptureStarted(session, request, timestamp, frame);
+    TotalCaptureResult result = result(request, frame, id, timestamp);
+    for (Surface target : request.getTargets()) {
+      ImageReader reader = ImageReaderStandIn.readerOf(target);
+      if (reader == null) {
+        drawFrame(target, frame);
+      } else if (reader.getImageFormat() == ImageFormat.JPEG) {
+        ImageReaderStandIn.offer(target, jpeg(result), timestamp);
+      }
+    }
+    if (callback != null) callback.onCaptureCompleted(session, request, result);
+  }
+
+  /**
+   * A plain grey frame, a little lighter or darker each time. A surface that cannot be locked (released,
+   * or a SurfaceTexture's under GraphicsMode NATIVE, which has no native surface for it) drops its frames.
+   */
+  private void drawFrame(Surface surface, long frame) {
+    try {
+      Canvas canvas = surface.lockCanvas(null);
+      int grey = 96 + (int) (frame % 64);
+      canvas.drawColor(Color.rgb(grey, grey, grey));
+      surface.unlockCanvasAndPost(canvas);
+    } catch (RuntimeException e) {
+      if (!dropping) Log.d("CaptureSessionStandIn", "Frames dropped for " + surface + ": " + e);
+      dropping = true;
+    }
+  }
+
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private TotalCaptureResult result(CaptureRequest r, long frame, int id, long timestamp) {
+    CameraCharacteristics c = device.characteristics();
+    TotalCaptureResultBuilder b = TotalCaptureResultBuilder.newBuilder().setSequenceId(id);
+    for (CaptureRequest.Key key : ECHOED) {
+      Object value = r.get(key);
+      if (value != null) b.set(new CaptureResult.Key(key.getName(), key.getNativeKey().getType()), value);
+    }
+    boolean aeOff = is(r.get(CaptureRequest.CONTROL_AE_MODE), CONTROL_AE_MODE_OFF)
+        || is(r.get(CaptureRequest.CONTROL_MODE), CONTROL_MODE_OFF);
+    Long exposure = r.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
+    Integer iso = r.get(CaptureRequest.SENSOR_SENSITIVITY);
+    if (!aeOff || exposure == null) {
+      Integer steps = r.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+      Rational step = c.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+      double ev = steps != null && step != null ? steps * step.doubleValue() : 0;
+      exposure = Math.round(AUTO_EXPOSURE_NS * Math.pow(2, ev));
+    }
+    if (!aeOff || iso == null) iso = AUTO_ISO;
+    int aeState = aeOff ? CONTROL_AE_STATE_INACTIVE
+        : is(r.get(CaptureRequest.CONTROL_AE_LOCK), true) ? CONTROL_AE_STATE_LOCKED : CONTROL_AE_STATE_CONVERGED;
+    int awbState = is(r.get(CaptureRequest.CONTROL_AWB_MODE), CONTROL_AWB_MODE_OFF) ? CONTROL_AWB_STATE_INACTIVE
+        : is(r.get(CaptureRequest.CONTROL_AWB_LOCK), true) ? CONTROL_AWB_STATE_LOCKED : CONTROL_AWB_STATE_CONVERGED;
+    float[] apertures = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
+    float[] focalLengths = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+    Boolean flash = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+    b.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposure)
+        .set(CaptureResult.SENSOR_SENSITIVITY, iso)
+        .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+        .set(CaptureResult.LENS_APERTURE, apertures != null ? apertures[0] : 2f)
+        .set(CaptureResult.LENS_FOCAL_LENGTH, focalLengths != null ? focalLengths[0] : 4f)
+        .set(CaptureResult.CONTROL_AE_STATE, aeState)
+        .set(CaptureResult.CONTROL_AWB_STATE, awbState)
+        .set(CaptureResult.FLASH_STATE, !Boolean.TRUE.equals(flash) ? FLASH_STATE_UNAVAILABLE
+            : is(r.get(CaptureRequest.FLASH_MODE), FLASH_MODE_TORCH) ? FLASH_STATE_FIRED : FLASH_STATE_READY);
+    focus(r, c, b);
+    TotalCaptureResult result = b.build();
+    ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", r);
+    ReflectionHelpers.setField(CaptureResult.class, result, "mFrameNumber", frame);
+    return result;
+  }
+
+  /** Moves the lens as the request's AF mode and trigger say, and reports it. */
+  private void focus(CaptureRequest r, CameraCharacteristics c, TotalCaptureResultBuilder b) {
+    Float minimum = c.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+    Integer mode = r.get(CaptureRequest.CONTROL_AF_MODE), trigger = r.get(CaptureRequest.CONTROL_AF_TRIGGER);
+    int state = CONTROL_AF_STATE_INACTIVE;
+    synchronized (device) {
+      if (minimum == null || minimum <= 0f) { // fixed focus
+        device.focusDistance = 0f;
+      } else if (mode == null || mode == CONTROL_AF_MODE_OFF) {
+        Float asked = r.get(CaptureRequest.LENS_FOCUS_DISTANCE);
+        if (asked != null) device.focusDistance = Math.max(0f, Math.min(minimum, asked));
+        device.afLocked = false;
+      } else {
+        float subject = subject(r.get(CaptureRequest.CONTROL_AF_REGIONS), c);
+        if (is(trigger, CONTROL_AF_TRIGGER_START)) {
+          device.focusDistance = subject;
+          device.afLocked = true;
+        } else if (is(trigger, CONTROL_AF_TRIGGER_CANCEL)) {
+          device.afLocked = false;
+        }
+        boolean continuous = mode == CONTROL_AF_MODE_CONTINUOUS_PICTURE || mode == CONTROL_AF_MODE_CONTINUOUS_VIDEO;
+        if (device.afLocked) {
+          state = CONTROL_AF_STATE_FOCUSED_LOCKED;
+        } else if (continuous) {
+          float lens = device.focusDistance + (subject - device.focusDistance) / 2f;
+          device.focusDistance = Math.abs(subject - lens) < 0.01f ? subject : lens;
+          state = device.focusDistance == subject ? CONTROL_AF_STATE_PASSIVE_FOCUSED : CONTROL_AF_STATE_PASSIVE_SCAN;
+        }
+      }
+      b.set(CaptureResult.LENS_FOCUS_DISTANCE, device.focusDistance).set(CaptureResult.CONTROL_AF_STATE, state);
+    }
+  }
+
+  /** The subject's distance in diopters: 1 m, or 2 m to 33 cm across the sensor with an AF region. */
+  private static float subject(MeteringRectangle[] regions, CameraCharacteristics c) {
+    android.graphics.Rect active = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+    if (regions == null || regions.length == 0 || active == null || active.width() == 0) return 1f;
+    float across = (regions[0].getX() + regions[0].getWidth() / 2f - active.left) / active.width();
+    return Math.round((0.5f + 2.5f * Math.max(0f, Math.min(1f, across))) * 100f) / 100f;
+  }
+
+  /** A 640x480 gradient, lighter the longer the exposure, as JPEG with EXIF from the result. */
+  private byte[] jpeg(TotalCaptureResult result) {
+    long exposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+    int iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
+    Byte quality = result.get(CaptureResult.JPEG_QUALITY);
+    Integer orientation = result.get(CaptureResult.JPEG_ORIENTATION);
+    float gain = (float) Math.max(0.25, Math.min(2.0, Math.sqrt(exposure * (double) iso / (AUTO_EXPOSURE_NS * AUTO_ISO))));
+    Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+    Paint paint = new Paint();
+    paint.setShader(new LinearGradient(0, 0, 0, 480, scaled(0xFF5A96DC, gain), scaled(0xFFD2BE8C, gain),
+        Shader.TileMode.CLAMP));
+    new Canvas(bitmap).drawRect(0, 0, 640, 480, paint);
+    File file = null;
+    try {
+      file = File.createTempFile("capture", ".jpg");
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality != null ? quality : 95, out);
+      }
+      ExifInterface exif = new ExifInterface(file.getPath());
+      exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, Double.toString(exposure / 1e9));
+      exif.setAttribute(ExifInterface.TAG_F_NUMBER, Float.toString(result.get(CaptureResult.LENS_APERTURE)));
+      exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, Integer.toString(iso));
+      exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH,
+          Math.round(result.get(CaptureResult.LENS_FOCAL_LENGTH) * 100) + "/100");
+      exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation == null ? 1
+          : new int[] {ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
+              ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270}[(orientation / 90) % 4]));
+      exif.setAttribute(ExifInterface.TAG_MAKE, "Robolectric");
+      exif.setAttribute(ExifInterface.TAG_MODEL, "Camera stand-in");
+      exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL,
+          new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()));
+      exif.saveAttributes();
+      return Files.readAllBytes(file.toPath());
+    } catch (IOException e) {
+      throw new IllegalStateException("Unable to encode the JPEG", e);
+    } finally {
+      if (file != null) file.delete();
+      bitmap.recycle();
+    }
+  }
+
+  private static int scaled(int color, float gain) {
+    return Color.rgb(Math.min(255, Math.round(Color.red(color) * gain)),
+        Math.min(255, Math.round(Color.green(color) * gain)), Math.min(255, Math.round(Color.blue(color) * gain)));
+  }
+
+  private static boolean is(Object value, Object expected) {
+    return expected.equals(value);
+  }
+}
