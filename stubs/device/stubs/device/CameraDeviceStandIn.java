@@ -1,8 +1,7 @@
 /*
- * Stands in for the camera device (android.hardware.camera2.impl.CameraDeviceImpl) under Robolectric:
- * capture request templates with the usual 3A defaults, and capture sessions that configure at once and
- * answer requests through CaptureSessionStandIn. Creating a session closes the one before, as camera2
- * does; closing the device closes its session. Extends Robolectric's own shadow (opening, closing).
+ * Stands in for the camera device (camera2 CameraDeviceImpl) under Robolectric, on Robolectric's own shadow:
+ * request templates with the usual 3A defaults, and sessions that configure at once and answer through
+ * CaptureSessionStandIn. A new session closes the one before, as camera2 does; so does closing the device.
  */
 package stubs.device;
 
@@ -54,8 +53,6 @@ public class CameraDeviceStandIn extends ShadowCameraDeviceImpl {
         ? CameraMetadata.CONTROL_AF_MODE_OFF
         : template == CameraDevice.TEMPLATE_RECORD ? CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO
         : CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-    b.set(CaptureRequest.CONTROL_AE_LOCK, false);
-    b.set(CaptureRequest.CONTROL_AWB_LOCK, false);
     b.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
     b.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF);
     b.set(CaptureRequest.CONTROL_CAPTURE_INTENT, template); // TEMPLATE_* and CAPTURE_INTENT_* share values

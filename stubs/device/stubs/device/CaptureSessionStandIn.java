@@ -1,37 +1,24 @@
 /*
- * Stands in for the camera device's capture pipeline (android.hardware.camera2.impl.CameraCaptureSessionImpl)
- * under Robolectric, replacing Robolectric's shadow that answers nothing. Each request becomes a frame,
- * posted on the request's handler: onCaptureStarted, a plain frame drawn into each target surface (a
- * JPEG ImageReader gets a small JPEG whose EXIF exposure time, f-number and ISO come from the request and
- * the lens), then onCaptureCompleted with a TotalCaptureResult built from the request. A repeating request
- * makes FRAME_INTERVAL_MS frames on the (Robolectric) clock until it is replaced, stopped or the session
- * closes. Simple 3A: auto exposure meters 1/250 s at ISO 100 (scaled by exposure compensation), manual
- * values count once AE is off; continuous AF moves the lens halfway to the subject each frame (1 m, or
- * nearer/further with the AF region); an AF trigger locks or cancels.
+ * Stands in for the camera's capture pipeline (camera2 CameraCaptureSessionImpl) under Robolectric. Each
+ * request is a frame on its handler: onCaptureStarted, a plain frame drawn into each target (a JPEG
+ * ImageReader gets a 640x480 JPEG with EXIF exposure time, f-number and ISO), onCaptureCompleted with a
+ * TotalCaptureResult built from the request. A repeating request makes a frame every FRAME_INTERVAL_MS
+ * (Robolectric clock) until replaced, stopped or closed. 3A: AE meters 1/250 s, ISO 100 (times 2^EV);
+ * manual time and ISO count with AE off; continuous AF moves the lens halfway to the subject each frame
+ * (1 m, or 2 m..33 cm across the sensor with an AF region); AF triggers lock or cancel.
  */
 package stubs.device;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.ImageFormat;
-import android.graphics.LinearGradient;
-import android.graphics.Paint;
-import android.graphics.Shader;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
+import static android.hardware.camera2.CameraMetadata.*;
+
+import android.graphics.*;
+import android.hardware.camera2.*;
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.CaptureResult;
-import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.ExifInterface;
 import android.media.ImageReader;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.os.*;
 import android.util.Log;
 import android.util.Rational;
 import android.view.Surface;
@@ -39,10 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,20 +34,16 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import static android.hardware.camera2.CameraMetadata.*;
-
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CaptureSessionStandIn {
-  /** A repeating request yields a frame this often (4 a second). */
   public static final long FRAME_INTERVAL_MS = 250;
   private static final long AUTO_EXPOSURE_NS = 4_000_000L;
   private static final int AUTO_ISO = 100;
-  /** Request settings a result reports back as they were asked for. */
+  /** Request settings that results report back as asked. */
   private static final CaptureRequest.Key<?>[] ECHOED = {CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_AE_MODE,
       CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AE_LOCK,
       CaptureRequest.CONTROL_AWB_LOCK, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, CaptureRequest.FLASH_MODE,
-      CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.JPEG_ORIENTATION, CaptureRequest.JPEG_QUALITY,
-      CaptureRequest.CONTROL_AF_REGIONS, CaptureRequest.CONTROL_AE_REGIONS, CaptureRequest.SENSOR_FRAME_DURATION};
+      CaptureRequest.JPEG_ORIENTATION, CaptureRequest.JPEG_QUALITY};
 
   @RealObject private CameraCaptureSessionImpl session;
   private CameraDeviceStandIn device;
@@ -71,8 +51,8 @@ public class CaptureSessionStandIn {
   private CameraCaptureSession.StateCallback stateCallback;
   private Executor stateExecutor;
   private volatile boolean closed;
-  private boolean dropping;
   private volatile Runnable repeating;
+  private boolean dropping;
   private int sequence;
   private long frameNumber;
 
@@ -85,10 +65,9 @@ public class CaptureSessionStandIn {
   }
 
   @Implementation
-  protected int setRepeatingRequest(final CaptureRequest request, final CaptureCallback callback, Handler handler)
-      throws CameraAccessException {
-    final Handler h = check(request, handler);
-    final int id = next();
+  protected int setRepeatingRequest(CaptureRequest request, CaptureCallback callback, Handler handler) {
+    Handler h = check(request, handler);
+    int id = next();
     repeating = new Runnable() {
       @Override
       public void run() {
@@ -102,26 +81,23 @@ public class CaptureSessionStandIn {
   }
 
   @Implementation
-  protected int capture(final CaptureRequest request, final CaptureCallback callback, Handler handler)
-      throws CameraAccessException {
-    Handler h = check(request, handler);
-    final int id = next();
-    h.post(() -> {
+  protected int capture(CaptureRequest request, CaptureCallback callback, Handler handler) {
+    int id = next();
+    check(request, handler).post(() -> {
       if (!closed) deliver(request, callback, id);
     });
     return id;
   }
 
   @Implementation
-  protected void stopRepeating() throws CameraAccessException {
+  protected void stopRepeating() {
     check(null, null);
     repeating = null;
   }
 
   @Implementation
-  protected void abortCaptures() throws CameraAccessException {
-    check(null, null);
-    repeating = null;
+  protected void abortCaptures() {
+    stopRepeating();
   }
 
   @Implementation
@@ -136,20 +112,15 @@ public class CaptureSessionStandIn {
     return ++sequence;
   }
 
-  /** What camera2 checks: an open session, targets that are outputs of this session, a looper to call back on. */
+  /** What camera2 checks: an open session, targets among its outputs, a looper to call back on. */
   private Handler check(CaptureRequest request, Handler handler) {
     if (closed) throw new IllegalStateException("Session has been closed; further changes are illegal.");
-    if (request != null) {
-      for (Surface target : request.getTargets()) {
-        if (!outputs.contains(target)) throw new IllegalArgumentException("Target surface not configured: " + target);
-      }
+    for (Surface target : request != null ? request.getTargets() : List.<Surface>of()) {
+      if (!outputs.contains(target)) throw new IllegalArgumentException("Surface not configured: " + target);
     }
-    if (handler != null) return handler;
-    Looper looper = Looper.myLooper();
-    if (looper == null && request != null) {
-      throw new IllegalArgumentException("No handler given, and current thread has no looper!");
-    }
-    return looper != null ? new Handler(looper) : null;
+    if (request == null || handler != null) return handler;
+    if (Looper.myLooper() == null) throw new IllegalArgumentException("No handler given, and current thread has no looper!");
+    return new Handler(Looper.myLooper());
   }
 
   private void deliver(CaptureRequest request, CaptureCallback callback, int id) {
@@ -170,15 +141,11 @@ public class CaptureSessionStandIn {
     if (callback != null) callback.onCaptureCompleted(session, request, result);
   }
 
-  /**
-   * A plain grey frame, a little lighter or darker each time. A surface that cannot be locked (released,
-   * or a SurfaceTexture's under GraphicsMode NATIVE, which has no native surface for it) drops its frames.
-   */
+  /** A plain grey frame; a surface that cannot be locked (released; a SurfaceTexture's in NATIVE mode) drops it. */
   private void drawFrame(Surface surface, long frame) {
     try {
       Canvas canvas = surface.lockCanvas(null);
-      int grey = 96 + (int) (frame % 64);
-      canvas.drawColor(Color.rgb(grey, grey, grey));
+      canvas.drawColor(Color.rgb(96 + (int) (frame % 64), 96 + (int) (frame % 64), 96 + (int) (frame % 64)));
       surface.unlockCanvasAndPost(canvas);
     } catch (RuntimeException e) {
       if (!dropping) Log.d("CaptureSessionStandIn", "Frames dropped for " + surface + ": " + e);
@@ -197,30 +164,22 @@ public class CaptureSessionStandIn {
     boolean aeOff = is(r.get(CaptureRequest.CONTROL_AE_MODE), CONTROL_AE_MODE_OFF)
         || is(r.get(CaptureRequest.CONTROL_MODE), CONTROL_MODE_OFF);
     Long exposure = r.get(CaptureRequest.SENSOR_EXPOSURE_TIME);
-    Integer iso = r.get(CaptureRequest.SENSOR_SENSITIVITY);
+    Integer iso = r.get(CaptureRequest.SENSOR_SENSITIVITY), steps = r.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
+    Rational step = c.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
     if (!aeOff || exposure == null) {
-      Integer steps = r.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
-      Rational step = c.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-      double ev = steps != null && step != null ? steps * step.doubleValue() : 0;
-      exposure = Math.round(AUTO_EXPOSURE_NS * Math.pow(2, ev));
+      exposure = Math.round(AUTO_EXPOSURE_NS * Math.pow(2, steps != null && step != null ? steps * step.doubleValue() : 0));
     }
     if (!aeOff || iso == null) iso = AUTO_ISO;
-    int aeState = aeOff ? CONTROL_AE_STATE_INACTIVE
-        : is(r.get(CaptureRequest.CONTROL_AE_LOCK), true) ? CONTROL_AE_STATE_LOCKED : CONTROL_AE_STATE_CONVERGED;
-    int awbState = is(r.get(CaptureRequest.CONTROL_AWB_MODE), CONTROL_AWB_MODE_OFF) ? CONTROL_AWB_STATE_INACTIVE
-        : is(r.get(CaptureRequest.CONTROL_AWB_LOCK), true) ? CONTROL_AWB_STATE_LOCKED : CONTROL_AWB_STATE_CONVERGED;
     float[] apertures = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
     float[] focalLengths = c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-    Boolean flash = c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-    b.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposure)
-        .set(CaptureResult.SENSOR_SENSITIVITY, iso)
+    b.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposure).set(CaptureResult.SENSOR_SENSITIVITY, iso)
         .set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
         .set(CaptureResult.LENS_APERTURE, apertures != null ? apertures[0] : 2f)
         .set(CaptureResult.LENS_FOCAL_LENGTH, focalLengths != null ? focalLengths[0] : 4f)
-        .set(CaptureResult.CONTROL_AE_STATE, aeState)
-        .set(CaptureResult.CONTROL_AWB_STATE, awbState)
-        .set(CaptureResult.FLASH_STATE, !Boolean.TRUE.equals(flash) ? FLASH_STATE_UNAVAILABLE
-            : is(r.get(CaptureRequest.FLASH_MODE), FLASH_MODE_TORCH) ? FLASH_STATE_FIRED : FLASH_STATE_READY);
+        .set(CaptureResult.CONTROL_AE_STATE, aeOff ? CONTROL_AE_STATE_INACTIVE
+            : is(r.get(CaptureRequest.CONTROL_AE_LOCK), true) ? CONTROL_AE_STATE_LOCKED : CONTROL_AE_STATE_CONVERGED)
+        .set(CaptureResult.CONTROL_AWB_STATE,
+            is(r.get(CaptureRequest.CONTROL_AWB_LOCK), true) ? CONTROL_AWB_STATE_LOCKED : CONTROL_AWB_STATE_CONVERGED);
     focus(r, c, b);
     TotalCaptureResult result = b.build();
     ReflectionHelpers.setField(CaptureResult.class, result, "mRequest", r);
@@ -228,7 +187,7 @@ public class CaptureSessionStandIn {
     return result;
   }
 
-  /** Moves the lens as the request's AF mode and trigger say, and reports it. */
+  /** Moves the lens as the AF mode and trigger say; the lens position is the device's. */
   private void focus(CaptureRequest r, CameraCharacteristics c, TotalCaptureResultBuilder b) {
     Float minimum = c.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
     Integer mode = r.get(CaptureRequest.CONTROL_AF_MODE), trigger = r.get(CaptureRequest.CONTROL_AF_TRIGGER);
@@ -242,16 +201,13 @@ public class CaptureSessionStandIn {
         device.afLocked = false;
       } else {
         float subject = subject(r.get(CaptureRequest.CONTROL_AF_REGIONS), c);
-        if (is(trigger, CONTROL_AF_TRIGGER_START)) {
-          device.focusDistance = subject;
-          device.afLocked = true;
-        } else if (is(trigger, CONTROL_AF_TRIGGER_CANCEL)) {
-          device.afLocked = false;
+        if (is(trigger, CONTROL_AF_TRIGGER_START)) device.focusDistance = subject;
+        if (is(trigger, CONTROL_AF_TRIGGER_START) || is(trigger, CONTROL_AF_TRIGGER_CANCEL)) {
+          device.afLocked = is(trigger, CONTROL_AF_TRIGGER_START);
         }
-        boolean continuous = mode == CONTROL_AF_MODE_CONTINUOUS_PICTURE || mode == CONTROL_AF_MODE_CONTINUOUS_VIDEO;
         if (device.afLocked) {
           state = CONTROL_AF_STATE_FOCUSED_LOCKED;
-        } else if (continuous) {
+        } else if (mode == CONTROL_AF_MODE_CONTINUOUS_PICTURE || mode == CONTROL_AF_MODE_CONTINUOUS_VIDEO) {
           float lens = device.focusDistance + (subject - device.focusDistance) / 2f;
           device.focusDistance = Math.abs(subject - lens) < 0.01f ? subject : lens;
           state = device.focusDistance == subject ? CONTROL_AF_STATE_PASSIVE_FOCUSED : CONTROL_AF_STATE_PASSIVE_SCAN;
@@ -261,24 +217,24 @@ public class CaptureSessionStandIn {
     }
   }
 
-  /** The subject's distance in diopters: 1 m, or 2 m to 33 cm across the sensor with an AF region. */
+  /** The subject's distance in diopters at the AF region. */
   private static float subject(MeteringRectangle[] regions, CameraCharacteristics c) {
-    android.graphics.Rect active = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+    Rect active = c.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
     if (regions == null || regions.length == 0 || active == null || active.width() == 0) return 1f;
     float across = (regions[0].getX() + regions[0].getWidth() / 2f - active.left) / active.width();
     return Math.round((0.5f + 2.5f * Math.max(0f, Math.min(1f, across))) * 100f) / 100f;
   }
 
-  /** A 640x480 gradient, lighter the longer the exposure, as JPEG with EXIF from the result. */
+  /** A 640x480 gradient, lighter with longer exposure or higher ISO, as JPEG with EXIF from the result. */
   private byte[] jpeg(TotalCaptureResult result) {
     long exposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
     int iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
     Byte quality = result.get(CaptureResult.JPEG_QUALITY);
     Integer orientation = result.get(CaptureResult.JPEG_ORIENTATION);
-    float gain = (float) Math.max(0.25, Math.min(2.0, Math.sqrt(exposure * (double) iso / (AUTO_EXPOSURE_NS * AUTO_ISO))));
+    float gain = (float) Math.max(0.25, Math.min(2, Math.sqrt(exposure * (double) iso / (AUTO_EXPOSURE_NS * AUTO_ISO))));
     Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
     Paint paint = new Paint();
-    paint.setShader(new LinearGradient(0, 0, 0, 480, scaled(0xFF5A96DC, gain), scaled(0xFFD2BE8C, gain),
+    paint.setShader(new LinearGradient(0, 0, 0, 480, rgb(90, 150, 220, gain), rgb(210, 190, 140, gain),
         Shader.TileMode.CLAMP));
     new Canvas(bitmap).drawRect(0, 0, 640, 480, paint);
     File file = null;
@@ -291,15 +247,8 @@ public class CaptureSessionStandIn {
       exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, Double.toString(exposure / 1e9));
       exif.setAttribute(ExifInterface.TAG_F_NUMBER, Float.toString(result.get(CaptureResult.LENS_APERTURE)));
       exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, Integer.toString(iso));
-      exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH,
-          Math.round(result.get(CaptureResult.LENS_FOCAL_LENGTH) * 100) + "/100");
-      exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation == null ? 1
-          : new int[] {ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
-              ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270}[(orientation / 90) % 4]));
-      exif.setAttribute(ExifInterface.TAG_MAKE, "Robolectric");
-      exif.setAttribute(ExifInterface.TAG_MODEL, "Camera stand-in");
-      exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL,
-          new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date()));
+      exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH, Math.round(result.get(CaptureResult.LENS_FOCAL_LENGTH) * 100) + "/100");
+      exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation == null ? 1 : new int[] {1, 6, 3, 8}[orientation / 90 % 4]));
       exif.saveAttributes();
       return Files.readAllBytes(file.toPath());
     } catch (IOException e) {
@@ -310,9 +259,8 @@ public class CaptureSessionStandIn {
     }
   }
 
-  private static int scaled(int color, float gain) {
-    return Color.rgb(Math.min(255, Math.round(Color.red(color) * gain)),
-        Math.min(255, Math.round(Color.green(color) * gain)), Math.min(255, Math.round(Color.blue(color) * gain)));
+  private static int rgb(int r, int g, int b, float gain) {
+    return Color.rgb((int) Math.min(255, r * gain), (int) Math.min(255, g * gain), (int) Math.min(255, b * gain));
   }
 
   private static boolean is(Object value, Object expected) {

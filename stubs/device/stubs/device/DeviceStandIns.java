@@ -1,9 +1,8 @@
 /*
- * Stands in for the phone's hardware under Robolectric: registers two cameras with Robolectric's
- * ShadowCameraManager, back camera "0" and front camera "1", with plain characteristics of a
- * mid-range phone (4000x3000 sensor, f/1.8, 4.25 mm), and the media store provider
- * (MediaStoreStandIn). The camera answers through CameraDeviceStandIn / CaptureSessionStandIn,
- * ImageReaderStandIn and MediaRecorderStandIn, registered in src/test/resources/robolectric.properties.
+ * Stands in for the phone's hardware under Robolectric: back camera "0" and front camera "1" registered
+ * with ShadowCameraManager, with plain characteristics of a mid-range phone (4000x3000 sensor, f/1.8,
+ * 4.25 mm), and the media store provider (MediaStoreStandIn). The camera answers through the shadows
+ * listed in src/test/resources/robolectric.properties.
  */
 package stubs.device;
 
@@ -25,7 +24,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import static android.hardware.camera2.CameraCharacteristics.*;
 
 public final class DeviceStandIns {
-  /** The HAL formats StreamConfigurationMap keeps: JPEG is BLOB, PRIVATE/SurfaceTexture IMPLEMENTATION_DEFINED. */
+  /** HAL formats as StreamConfigurationMap keeps them: JPEG is BLOB, PRIVATE (SurfaceTexture) IMPL_DEFINED. */
   private static final int HAL_BLOB = 0x21, HAL_IMPLEMENTATION_DEFINED = 0x22;
 
   private DeviceStandIns() {}

@@ -1,9 +1,8 @@
 /*
  * Stands in for the native buffer queue behind android.media.ImageReader under Robolectric (replaces
- * Robolectric's ShadowImageReader): the reader's Surface is the producer end, the camera stand-in hands it
- * encoded buffers with offer(), and acquireNextImage()/acquireLatestImage() give Images whose plane 0
- * holds those bytes (JPEG layout: one plane, strides 0). The reader's OnImageAvailableListener is told
- * the way the native side tells it (ImageReader.postEventFromNative), so it runs on its handler.
+ * ShadowImageReader): the camera stand-in hands the reader's Surface encoded buffers with offer();
+ * acquireNextImage()/acquireLatestImage() give Images whose one plane holds those bytes (JPEG layout), and
+ * the OnImageAvailableListener is told as the native side tells it (postEventFromNative), on its handler.
  */
 package stubs.device;
 
@@ -37,10 +36,7 @@ public class ImageReaderStandIn {
     return surface instanceof ReaderSurface ? ((ReaderSurface) surface).owner.reader : null;
   }
 
-  /**
-   * Queues one buffer for the reader behind {@code surface} and tells its listener. A full queue
-   * (maxImages buffers held) drops the buffer, as a stalled consumer would. False if not a reader's.
-   */
+  /** Queues a buffer for the reader behind the surface (dropped when maxImages are held); false if none. */
   public static boolean offer(Surface surface, byte[] data, long timestamp) {
     if (!(surface instanceof ReaderSurface)) return false;
     ImageReaderStandIn me = ((ReaderSurface) surface).owner;
@@ -90,7 +86,7 @@ public class ImageReaderStandIn {
     }
   }
 
-  /** The producer end; drawing into it with a canvas yields no image (only offer() does). */
+  /** The producer end; canvas drawing yields no image, only offer() does. */
   private static final class ReaderSurface extends Surface {
     final ImageReaderStandIn owner;
     private final Canvas canvas = new Canvas();
@@ -134,31 +130,13 @@ public class ImageReaderStandIn {
     }
 
     @Implementation
-    protected int getPlaneCount() {
-      return 1;
-    }
-
-    @Implementation
     protected Image.Plane[] getPlanes() {
       final ByteBuffer buffer = ByteBuffer.wrap(data).asReadOnlyBuffer();
-      return new Image.Plane[] {
-        new Image.Plane() {
-          @Override
-          public int getRowStride() {
-            return 0;
-          }
-
-          @Override
-          public int getPixelStride() {
-            return 0;
-          }
-
-          @Override
-          public ByteBuffer getBuffer() {
-            return buffer;
-          }
-        }
-      };
+      return new Image.Plane[] {new Image.Plane() {
+        @Override public int getRowStride() { return 0; }
+        @Override public int getPixelStride() { return 0; }
+        @Override public ByteBuffer getBuffer() { return buffer; }
+      }};
     }
   }
 }

@@ -1,9 +1,8 @@
 /*
  * Stands in for the media recorder (android.media.MediaRecorder and its encoders) under Robolectric,
- * replacing Robolectric's ShadowMediaRecorder. It keeps what it is told (sources, format, encoders, size,
- * frame rate, orientation, output), checks the call order as the real one does, gives a Surface that
- * counts the frames the camera draws into it, and on stop() writes a plain text record of the recording
- * to its output (no real MP4: there is no encoder here), so the saved video is not empty.
+ * replacing ShadowMediaRecorder: it keeps what it is told, checks the call order, gives a Surface that
+ * counts the frames drawn into it while recording, and on stop() writes a plain text record of the
+ * recording to its output (there is no encoder), so the saved video is not empty.
  */
 package stubs.device;
 
@@ -12,7 +11,6 @@ import android.graphics.Rect;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.Surface;
-import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,7 +42,6 @@ public class MediaRecorderStandIn {
   @Implementation protected void setOrientationHint(int degrees) { orientation = degrees; }
   @Implementation protected void setOutputFile(FileDescriptor fd) { outputDescriptor = fd; outputPath = null; }
   @Implementation protected void setOutputFile(String path) { outputPath = path; outputDescriptor = null; }
-  @Implementation protected void setOutputFile(File file) { setOutputFile(file.getPath()); }
 
   @Implementation
   protected void setOutputFormat(int format) {
@@ -121,10 +118,7 @@ public class MediaRecorderStandIn {
     surface = null;
   }
 
-  @Implementation
-  protected void release() {
-    reset();
-  }
+  @Implementation protected void release() { reset(); }
 
   /** The recorder's input: frames drawn into it while recording are counted. */
   private final class FrameCountingSurface extends Surface {

@@ -159,6 +159,9 @@ public class CameraController {
 	 * listener.onConnectionError(e).
 	 */
 	public void connect() {
+		if (device != null || jpegReader != null) {
+			release();
+		}
 		final Handler handler = activity.backgroundHandler;
 		final int connection = ++generation;
 		try {
