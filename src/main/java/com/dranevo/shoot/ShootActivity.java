@@ -229,7 +229,6 @@ public class ShootActivity extends Activity {
 		detailsSeekBar = findViewById(R.id.override_details_seekbar);
 
 		CameraController.currentCameraId = preferences.getString("cameraid", "0");
-		stealthMode = preferences.getBoolean("stealthmode", false);
 		callbackHandler = new CameraCallbackHandler(this);
 		cameraController = new CameraController(this, callbackHandler);
 		cameraController.setVideoMode(MediaStore.ACTION_VIDEO_CAPTURE.equals(action) || preferences.getBoolean("videomode", false));
@@ -432,6 +431,8 @@ public class ShootActivity extends Activity {
 		backgroundThread.start();
 		backgroundHandler = new Handler(backgroundThread.getLooper());
 		ringerMode = ((AudioManager) getSystemService(AUDIO_SERVICE)).getRingerMode();
+		// Read before connecting, so the overrides loaded on connection are those of the stealth mode now set.
+		stealthMode = preferences.getBoolean("stealthmode", false);
 		orientationListener.enable();
 		if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1);
