@@ -32,11 +32,11 @@ public class LibraryVersionSummaryTest {
     @Test
     public void summariesShareOneCache() {
         LibraryVersionSummary first = (LibraryVersionSummary) summaryOf(new LibraryVersion("a", "1"));
-        LibraryVersionSummary second = (LibraryVersionSummary) summaryOf();
+        LibraryVersionSummary second = (LibraryVersionSummary) summaryOf(new LibraryVersion("b", "2"));
         assertSame(first.cache, second.cache);
         assertSame(LibraryCache.instance, first.cache);
         first.cache.libraries.add(new LibraryVersion("c", "3"));
-        assertEquals("c/3", second.describe());
+        assertEquals("b/2 c/3", second.describe());
     }
 
     @Test

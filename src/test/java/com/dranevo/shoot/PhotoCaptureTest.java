@@ -1,0 +1,157 @@
+package com.dranevo.shoot;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import app.capture.CameraController;
+import app.capture.MediaStoreHelper;
+import app.capture.MediaStoreHelper.CapturedMedia;
+import com.dranevo.shoot.le.R;
+import java.io.*;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import stubs.device.DeviceStandIns;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class PhotoCaptureTest {
+
+	@Before
+	public void resetStatics() {
+		ShootActivity.captureIntentMode = ShootActivity.isRecording = ShootActivity.stealthMode = false;
+		ShootActivity.captureMode = 0;
+		CameraController.currentCameraId = "0";
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static ShootActivity shoot(ShootActivity a) {
+		a.findViewById(R.id.shutter_button).performClick();
+		StartShoot.settle(a, 1000);
+		return a;
+	}
+
+	/** An item another app made for the capture-intent result, in its own folder. */
+	static Uri callerOutput() {
+		DeviceStandIns.install(app());
+		ContentValues cv = new ContentValues();
+		cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "out");
+		cv.put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/");
+		return app().getContentResolver().insert(MediaStore.Files.getContentUri("external"), cv);
+	}
+
+	static byte[] read(Uri uri) throws IOException {
+		try (InputStream in = app().getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void shutterTakesAPhotoWithSoundReviewAndCount() {
+		ActivityController<ShootActivity> c = StartShoot.launch(new Intent(Intent.ACTION_MAIN));
+		long shot = SystemClock.uptimeMillis();
+		ShootActivity a = shoot(c.get());
+		assertTrue(shadowOf(a.soundPool).wasResourcePlayed(R.raw.shutter));
+		CapturedMedia latest = MediaStoreHelper.getLatestCapture(a);
+		assertEquals("image/jpeg", latest.mimeType);
+		assertFalse(latest.isEmpty());
+		assertEquals("1/250 s\nƒ/1.8\nISO 100", a.captureReviewDetails.getText().toString());
+		assertEquals(1, a.preferences.getInt("exposures", 0));
+		assertNotNull(a.aimView.getDrawable());
+		assertEquals(View.VISIBLE, a.mainLayout.getVisibility());
+		while (a.mainLayout.getVisibility() == View.VISIBLE && SystemClock.uptimeMillis() - shot < 9000) {
+			StartShoot.settle(a, 50);
+		}
+		assertEquals(View.GONE, a.mainLayout.getVisibility());
+		assertTrue(SystemClock.uptimeMillis() - shot > 4500);
+
+		c.pause().stop().destroy();
+		ShootActivity restarted = StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get();
+		assertNotNull(restarted.aimView.getDrawable());
+		assertEquals(View.VISIBLE, restarted.aimView.getVisibility());
+	}
+
+	@Test
+	public void reviewTextLeavesOutMissingTagsAndShowsLongExposuresInSeconds() throws IOException {
+		ShootActivity a = StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get();
+		assertEquals("0.5 s", exifText(a, "0.5", null, null));
+		assertEquals("1/8 s\nISO 800", exifText(a, "0.125", null, "800"));
+		assertEquals("ƒ/2.8", exifText(a, null, "2.8", null));
+	}
+
+	private static String exifText(ShootActivity a, String exposure, String fNumber, String iso) throws IOException {
+		File file = File.createTempFile("exif", ".jpg");
+		try (OutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, exposure);
+		exif.setAttribute(ExifInterface.TAG_F_NUMBER, fNumber);
+		exif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, iso);
+		exif.saveAttributes();
+		CapturedMedia media = new CapturedMedia(a, "image/jpeg", "EXIF.jpg");
+		media.saveToStorage(Files.readAllBytes(file.toPath()));
+		a.callbackHandler.onCaptureSaveComplete(media, ImageFormat.JPEG);
+		StartShoot.settle(a, 100);
+		return a.captureReviewDetails.getText().toString();
+	}
+
+	@Test
+	public void imageCaptureIntentGetsThePhotoAndFinishes() throws IOException {
+		Uri out = callerOutput();
+		ShootActivity a = shoot(StartShoot.launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+				.putExtra(MediaStore.EXTRA_OUTPUT, out)).get());
+		byte[] copy = read(out);
+		assertTrue(copy.length > 0);
+		assertArrayEquals(read(MediaStoreHelper.getLatestCapture(a).getUri()), copy);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void noReviewWhenOffAndNoSoundWhenDisabled() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean("capturereview", false).putBoolean("disablesound", true).commit();
+		ShootActivity a = shoot(StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get());
+		assertEquals(1, a.preferences.getInt("exposures", 0));
+		assertEquals(View.GONE, a.mainLayout.getVisibility());
+		assertFalse(shadowOf(a.soundPool).wasResourcePlayed(R.raw.shutter));
+	}
+
+	@Test
+	public void aTakenNameGetsACountingSuffix() throws IOException {
+		DeviceStandIns.install(app());
+		String[] names = new String[3];
+		for (int i = 0; i < 3; i++) {
+			CapturedMedia media = new CapturedMedia(app(), "image/jpeg", "IMG_1.jpg");
+			media.saveToStorage(new byte[] {1});
+			try (Cursor cursor = app().getContentResolver().query(media.uri,
+					new String[] {MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null)) {
+				cursor.moveToFirst();
+				names[i] = cursor.getString(0);
+			}
+		}
+		assertArrayEquals(new String[] {"IMG_1.jpg", "IMG_1_1.jpg", "IMG_1_2.jpg"}, names);
+	}
+}
