@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -67,11 +68,12 @@ public class StartShoot {
 	 * Lets the given time pass on the main and the background threads.
 	 */
 	public static void settle(ShootActivity activity, long millis) {
-		for (long passed = 0; passed < millis; passed += 50) {
+		// Measured on the clock, since the work that runs may move it too.
+		for (long end = SystemClock.uptimeMillis() + millis; SystemClock.uptimeMillis() < end; ) {
 			if (activity.backgroundHandler != null) {
 				shadowOf(activity.backgroundHandler.getLooper()).idle();
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, end - SystemClock.uptimeMillis())));
 		}
 	}
 

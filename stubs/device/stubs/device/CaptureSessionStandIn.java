@@ -3,7 +3,8 @@
  * request is a frame on its handler: onCaptureStarted, a plain frame drawn into each target (a JPEG
  * ImageReader gets a 640x480 JPEG with EXIF exposure time, f-number and ISO), onCaptureCompleted with a
  * TotalCaptureResult built from the request. A repeating request makes a frame every FRAME_INTERVAL_MS
- * (Robolectric clock) until replaced, stopped or closed. 3A: AE meters 1/250 s, ISO 100 (times 2^EV);
+ * (Robolectric clock) until replaced, stopped or closed; a single capture takes CAPTURE_MS (so a burst,
+ * each capture asking the next, lets the clock move). 3A: AE meters 1/250 s, ISO 100 (times 2^EV);
  * manual time and ISO count with AE off; continuous AF moves the lens halfway to the subject each frame
  * (1 m, or 2 m..33 cm across the sensor with an AF region); AF triggers lock or cancel.
  */
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CaptureSessionStandIn {
   public static final long FRAME_INTERVAL_MS = 250;
+  public static final long CAPTURE_MS = 33;
   private static final long AUTO_EXPOSURE_NS = 4_000_000L;
   private static final int AUTO_ISO = 100;
   /** Request settings that results report back as asked. */
@@ -83,9 +85,9 @@ public class CaptureSessionStandIn {
   @Implementation
   protected int capture(CaptureRequest request, CaptureCallback callback, Handler handler) {
     int id = next();
-    check(request, handler).post(() -> {
+    check(request, handler).postDelayed(() -> {
       if (!closed) deliver(request, callback, id);
-    });
+    }, CAPTURE_MS);
     return id;
   }
 

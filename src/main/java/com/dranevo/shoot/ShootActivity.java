@@ -301,7 +301,7 @@ public class ShootActivity extends Activity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (fromUser && currentMenu != null) {
-					addOverride(OVERRIDE_MENU_IDS[Arrays.asList(keys()).indexOf(currentMenu)], seekBarValue(currentMenu, progress));
+					addOverride(OVERRIDE_MENU_IDS[menuIndex(currentMenu)], seekBarValue(currentMenu, progress));
 				}
 			}
 
@@ -577,8 +577,14 @@ public class ShootActivity extends Activity {
 		runOnUiThread(new FocusRingUpdater(this, true));
 	}
 
-	public static String[] keys() {
-		return new String[]{"flash", "focus", "whitebalance", "timer", "burst", "output", "exposurecompensation", "shutterspeed", "iso"};
+	/**
+	 * The position in OVERRIDE_MENU_IDS of the menu button tagged with the key, or -1.
+	 */
+	public int menuIndex(String key) {
+		for (int i = 0; i < OVERRIDE_MENU_IDS.length; i++) {
+			if (findViewById(OVERRIDE_MENU_IDS[i]).getTag().equals(key)) return i;
+		}
+		return -1;
 	}
 
 	/**
@@ -590,7 +596,7 @@ public class ShootActivity extends Activity {
 				findViewById(id).setVisibility(View.GONE);
 			}
 		}
-		int index = Arrays.asList(keys()).indexOf(key);
+		int index = menuIndex(key);
 		if (key.equals(currentMenu) || index < 0) {
 			currentMenu = null;
 			detailsPane.setVisibility(View.GONE);
