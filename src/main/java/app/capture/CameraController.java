@@ -16,9 +16,11 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.DngCreator;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.ExifInterface;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
@@ -32,6 +34,7 @@ import android.view.Surface;
 
 import com.dranevo.shoot.ShootActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -68,6 +71,9 @@ public class CameraController {
 	private CameraDevice device;
 	private CameraCaptureSession session;
 	private ImageReader jpegReader;
+	/** The DNG's source, on cameras that list the RAW capability; null elsewhere. */
+	private ImageReader rawReader;
+	private Size rawSize;
 	private Surface previewSurface;
 	private Size jpegSize;
 	private boolean frontFacing;
@@ -181,6 +187,8 @@ public class CameraController {
 				throw new IllegalStateException("Camera " + id + " lists no stream configurations");
 			}
 			jpegSize = largest(map.getOutputSizes(ImageFormat.JPEG), null);
+			rawSize = contains(c.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES),
+					CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_RAW) ? largest(map.getOutputSizes(ImageFormat.RAW_SENSOR), null) : null;
 			activity.previewSize = largest(map.getOutputSizes(SurfaceTexture.class), jpegSize);
 			Log.i(TAG, "Opening camera " + id + ": preview " + activity.previewSize + ", JPEG " + jpegSize);
 			manager.openCamera(id, new CameraDevice.StateCallback() {
@@ -204,6 +212,8 @@ public class CameraController {
 					if (device == camera) {
 						device = null;
 						session = null;
+						listener.onConnectionError(new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED,
+								"Camera " + id + " disconnected"));
 					}
 				}
 
@@ -271,6 +281,12 @@ public class CameraController {
 			jpegReader.setOnImageAvailableListener(this::onJpegAvailable, handler);
 		}
 		List<Surface> outputs = new ArrayList<>(Arrays.asList(previewSurface, jpegReader.getSurface()));
+		if (rawSize != null) {
+			if (rawReader == null) {
+				rawReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), ImageFormat.RAW_SENSOR, 2);
+			}
+			outputs.add(rawReader.getSurface());
+		}
 		final CaptureRequest.Builder builder =
 				device.createCaptureRequest(recorder != null ? CameraDevice.TEMPLATE_RECORD : CameraDevice.TEMPLATE_PREVIEW);
 		builder.addTarget(previewSurface);
@@ -361,12 +377,18 @@ public class CameraController {
 			jpegReader.close();
 			jpegReader = null;
 		}
+		if (rawReader != null) {
+			rawReader.close();
+			rawReader = null;
+		}
 		if (previewSurface != null) {
 			previewSurface.release();
 			previewSurface = null;
 		}
 		afLocked = false;
 		lastFocusDistance = null;
+		flashAeMode = CameraMetadata.CONTROL_AE_MODE_ON;
+		flashMode = CameraMetadata.FLASH_MODE_OFF;
 	}
 
 	/** Re-sends the repeating request from previewRequestBuilder. */
@@ -391,10 +413,21 @@ public class CameraController {
 			Float distance = result.get(TotalCaptureResult.LENS_FOCUS_DISTANCE);
 			if (exposure != null) lastExposureTime = exposure;
 			if (iso != null) lastIso = iso;
-			if (distance != null && !distance.equals(lastFocusDistance)) {
+			// Only the lens' answer to a manual distance is reported, on the UI thread, while that
+			// distance is still the one asked for.
+			final Float asked = request.get(CaptureRequest.LENS_FOCUS_DISTANCE);
+			final int connection = generation;
+			if (distance != null && asked != null && Integer.valueOf(CameraMetadata.CONTROL_AF_MODE_OFF).equals(request.get(CaptureRequest.CONTROL_AF_MODE))
+					&& !distance.equals(lastFocusDistance)) {
 				lastFocusDistance = distance;
-				activity.focusDistance = distance;
-				listener.onFocusDistanceUpdated();
+				activity.runOnUiThread(() -> {
+					synchronized (requestLock) {
+						if (connection != generation || previewRequestBuilder == null
+								|| !asked.equals(previewRequestBuilder.get(CaptureRequest.LENS_FOCUS_DISTANCE))) return;
+					}
+					activity.focusDistance = distance;
+					listener.onFocusDistanceUpdated();
+				});
 			}
 			Float minimum = characteristic(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 			int progress = distance == null || minimum == null || minimum <= 0f ? 0
@@ -446,10 +479,35 @@ public class CameraController {
 			builder.addTarget(jpegReader.getSurface());
 			builder.set(CaptureRequest.JPEG_ORIENTATION, sensorOrientation);
 			builder.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
+			// With auto exposure off (manual ISO or shutter speed) the flash fires only when asked for this shot.
+			if (!isAeEnabled() && flashAeMode == CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH) {
+				builder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_SINGLE);
+			}
+			// The output override: "lowprocessing" turns edge enhancement and noise reduction off, "raw" adds a DNG.
+			if (activity.preferences.getBoolean("lowprocessing", false)) {
+				if (contains(characteristic(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES), CameraMetadata.EDGE_MODE_OFF)) {
+					builder.set(CaptureRequest.EDGE_MODE, CameraMetadata.EDGE_MODE_OFF);
+				}
+				if (contains(characteristic(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES),
+						CameraMetadata.NOISE_REDUCTION_MODE_OFF)) {
+					builder.set(CaptureRequest.NOISE_REDUCTION_MODE, CameraMetadata.NOISE_REDUCTION_MODE_OFF);
+				}
+			}
+			final ImageReader raw = activity.preferences.getBoolean("raw", false) ? rawReader : null;
+			if (raw != null) {
+				builder.addTarget(raw.getSurface());
+			}
 			current.capture(builder.build(), new CameraCaptureSession.CaptureCallback() {
 				@Override
 				public void onCaptureStarted(CameraCaptureSession s, CaptureRequest request, long timestamp, long frame) {
 					listener.onCaptureStarted();
+				}
+
+				@Override
+				public void onCaptureCompleted(CameraCaptureSession s, CaptureRequest request, TotalCaptureResult result) {
+					if (raw != null) {
+						saveDng(raw, result);
+					}
 				}
 
 				@Override
@@ -488,6 +546,25 @@ public class CameraController {
 		}
 		listener.onCaptureCompleted(thumbnail);
 		listener.onCaptureSaveComplete(media, ImageFormat.JPEG);
+	}
+
+	/** Saves the shot's raw frame as a DNG, as the JPEG is saved; onCaptureSaveComplete(media, RAW_SENSOR). */
+	private void saveDng(ImageReader reader, TotalCaptureResult result) {
+		MediaStoreHelper.CapturedMedia media =
+				new MediaStoreHelper.CapturedMedia(activity, "image/x-adobe-dng", "IMG_" + timeStamp() + ".dng");
+		try (Image image = reader.acquireNextImage(); DngCreator dng = new DngCreator(characteristics, result)) {
+			if (image == null) throw new IOException("No raw frame");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			dng.setOrientation(new int[] {ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
+					ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270}[sensorOrientation / 90 % 4]);
+			dng.writeImage(out, image);
+			media.saveToStorage(out.toByteArray());
+		} catch (IOException | RuntimeException e) {
+			Log.e(TAG, "Unable to save the DNG", e);
+			listener.onCaptureFailed();
+			return;
+		}
+		listener.onCaptureSaveComplete(media, ImageFormat.RAW_SENSOR);
 	}
 
 	/** The picture scaled down to about 512 pixels on its longer side, turned upright. */
@@ -796,16 +873,16 @@ public class CameraController {
 
 	/**
 	 * Meters and focuses around a normalised point of the preview (0..1 each way, as seen on the
-	 * screen in portrait).
+	 * screen at the display's rotation, ShootActivity.previewRotation).
 	 */
 	public void setAimPoint(PointF point) throws CameraOverrideException {
 		Rect active = characteristic(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 		if (point == null || active == null) {
 			throw new CameraOverrideException("No aim point", new IllegalStateException("no active array"));
 		}
-		// From the screen to the sensor: mirror the front camera, then undo the sensor rotation.
+		// From the screen to the sensor: mirror the front camera, then undo the turn between sensor and display.
 		float x = frontFacing ? 1f - point.x : point.x, y = point.y, sx, sy;
-		switch (sensorOrientation) {
+		switch ((sensorOrientation + (frontFacing ? 1 : -1) * ShootActivity.previewRotation + 360) % 360) {
 			case 90: sx = y; sy = 1f - x; break;
 			case 180: sx = 1f - x; sy = 1f - y; break;
 			case 270: sx = 1f - y; sy = x; break;

@@ -54,6 +54,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 		ShootActivity.sensorRotation = 0;
 		activity.runOnUiThread(new PreviewLayoutUpdater(this));
 		activity.runOnUiThread(new OverridesSaveTask(activity));
+		activity.runOnUiThread(new FocusRingUpdater(activity, false));
 	}
 
 	@Override
@@ -96,6 +97,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 	public void onRecordingStopped() {
 		ShootActivity.isRecording = false;
 		recordTimer.interrupt();
+		activity.runOnUiThread(() -> activity.infoText.animate().alpha(0f).setStartDelay(0).setDuration(200).start());
 		activity.runOnUiThread(new ControlFadeInTask(this));
 		activity.backgroundHandler.post(new GalleryThumbnailRunnable(activity));
 	}

@@ -231,7 +231,7 @@ public class ShootActivity extends Activity {
 		CameraController.currentCameraId = preferences.getString("cameraid", "0");
 		callbackHandler = new CameraCallbackHandler(this);
 		cameraController = new CameraController(this, callbackHandler);
-		cameraController.setVideoMode(MediaStore.ACTION_VIDEO_CAPTURE.equals(action) || preferences.getBoolean("videomode", false));
+		cameraController.setVideoMode(captureIntentMode ? MediaStore.ACTION_VIDEO_CAPTURE.equals(action) : preferences.getBoolean("videomode", false));
 
 		// The overrides of the current mode and camera are loaded once the camera connects.
 		settings = new OverrideManager(this, preferences, "", cameraController);
@@ -240,7 +240,14 @@ public class ShootActivity extends Activity {
 		overrideList.setItemAnimator(new ShootItemAnimator(this));
 		overrideList.setAdapter(overrideAdapter);
 		presetManager = new PresetManager(preferences, "presets");
-		presetAdapter = new PresetAdapter(presetManager);
+		presetAdapter = new PresetAdapter(presetManager) {
+			@Override
+			public void onBindViewHolder(PresetViewHolder holder, int position) {
+				super.onBindViewHolder(holder, position);
+				final PresetManager.Preset preset = store.getPreset(position);
+				holder.itemView.setOnClickListener(v -> applyPreset(preset));
+			}
+		};
 		presetList.setLayoutManager(new LinearLayoutManager(this));
 		presetList.setAdapter(presetAdapter);
 
@@ -254,7 +261,8 @@ public class ShootActivity extends Activity {
 			@Override
 			public void onOrientationChanged(int orientation) {
 				if (orientation == ORIENTATION_UNKNOWN) return;
-				int degrees = ((orientation + 45) / 90 * 90) % 360;
+				// The turn away from the landscape display: the device angle plus the display's rotation.
+				int degrees = ((orientation + 45) / 90 * 90 + getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
 				if (degrees != activeSessionId) {
 					activeSessionId = degrees;
 					applyOrientation(ShootActivity.this, true);
@@ -557,6 +565,25 @@ public class ShootActivity extends Activity {
 	}
 
 	/**
+	 * Makes the preset's overrides the current ones, as if set and removed by hand, and closes the camera menu.
+	 */
+	public void applyPreset(PresetManager.Preset preset) {
+		ArrayList<String> keys = new ArrayList<>();
+		for (OverrideManager.Override override : preset.overrides) {
+			keys.add(override.key);
+		}
+		for (OverrideManager.Override override : new ArrayList<>(settings.overrides)) {
+			if (!keys.contains(override.key)) overrideAdapter.removeOverride(override.key);
+		}
+		for (OverrideManager.Override override : preset.overrides) {
+			overrideAdapter.addOverride(new OverrideManager.Override(override.key, override.value));
+		}
+		exposureCompensationActive = settings.hasOverride("exposurecompensation");
+		new FocusRingUpdater(this, true).run();
+		hideControlsTask.run();
+	}
+
+	/**
 	 * Locks AE, AF and AWB, or unlocks them when they are locked.
 	 */
 	public void toggleMeteringLock() {
@@ -625,7 +652,8 @@ public class ShootActivity extends Activity {
 				float minimumDistance = c.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 				detailsSeekBar.setMax(Math.round(minimumDistance * 1000f));
 				detailsSeekBar.setProgress(value == null ? 0 : detailsSeekBar.getMax() - Math.round(Float.parseFloat(value) * 1000f));
-				min.setText(Math.round(100f / minimumDistance) + " cm");
+				// A fixed-focus camera (minimum distance 0) has no near limit to show.
+				min.setText(minimumDistance > 0f ? Math.round(100f / minimumDistance) + " cm" : "∞");
 				max.setText("∞");
 				break;
 			case "whitebalance":

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +63,21 @@ public class CameraScreenTest {
 				a.previewTexture.getWidth() * 0.25f, a.previewTexture.getHeight() * 0.75f, 0));
 	}
 
+	private void tap() {
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down);
+		settle(50);
+		touch(MotionEvent.ACTION_UP, down);
+	}
+
+	/** The centre of the metering region, as a share of the sensor's active array. */
+	private float[] aimed() {
+		MeteringRectangle region = request(CaptureRequest.CONTROL_AE_REGIONS)[0];
+		Rect active = CameraController.getCurrentCharacteristics().get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+		return new float[] {(region.getX() + region.getWidth() / 2f - active.left) / active.width(),
+				(region.getY() + region.getHeight() / 2f - active.top) / active.height()};
+	}
+
 	private void longPress() {
 		long down = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, down);
@@ -79,7 +97,7 @@ public class CameraScreenTest {
 	}
 
 	@Test
-	public void cameraSwitchConnectsTheNextCameraWithItsOverrides() {
+	public void cameraSwitchConnectsTheNextCameraWithItsOverridesAimAndFocusRing() {
 		launch();
 		click(R.id.camera_switch);
 		settle(1500);
@@ -89,17 +107,42 @@ public class CameraScreenTest {
 		assertEquals(CameraCharacteristics.LENS_FACING_FRONT,
 				(int) CameraController.getCurrentCharacteristics().get(CameraCharacteristics.LENS_FACING));
 		assertEquals("overridesphoto1", a.settings.prefKey);
+		assertEquals(View.INVISIBLE, a.progressBar.getVisibility()); // fixed focus
+		tap();
+		assertArrayEquals(new float[] {0.75f, 0.75f}, aimed(), 0.01f); // mirrored
+		longPress();
+		settle(300);
+		click(R.id.camera_switch);
+		settle(1500);
+		assertEquals(View.VISIBLE, a.progressBar.getVisibility());
+	}
+
+	@Test
+	public void aDisconnectedCameraIsReportedAndConnectedAgain() {
+		launch();
+		shadowOf(a.getSystemService(CameraManager.class)).triggerDisconnect();
+		settle(100);
+		assertEquals(1, ShootActivity.sensorRotation);
+		assertFalse(a.cameraController.isSessionActive());
+		settle(1500);
+		assertTrue(a.cameraController.isSessionActive());
+		assertEquals(0, ShootActivity.sensorRotation);
 	}
 
 	@Test
 	public void turningTheDeviceTurnsTheControlsWhenRotatingUiIsOn() {
 		launch();
-		a.orientationListener.onOrientationChanged(90);
+		assertEquals(1, a.getWindowManager().getDefaultDisplay().getRotation());
+		a.orientationListener.onOrientationChanged(0); // upright portrait
 		settle(500);
 		assertEquals(90, ShootActivity.activeSessionId);
 		assertEquals(-90f, a.cameraSwitchIcon.getRotation(), 0.01f);
+		a.orientationListener.onOrientationChanged(270); // held as the display shows
+		settle(500);
+		assertEquals(0, ShootActivity.activeSessionId);
+		assertEquals(0f, a.cameraSwitchIcon.getRotation(), 0.01f);
 		a.preferences.edit().putBoolean("rotatingui", false).apply();
-		a.orientationListener.onOrientationChanged(180);
+		a.orientationListener.onOrientationChanged(90);
 		settle(500);
 		assertEquals(180, ShootActivity.activeSessionId);
 		assertEquals(0f, a.cameraSwitchIcon.getRotation(), 0.01f);
@@ -132,14 +175,11 @@ public class CameraScreenTest {
 	@Test
 	public void tapOnThePreviewAimsAndLongPressLocksMetering() {
 		launch();
-		long down = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, down);
-		settle(50);
-		touch(MotionEvent.ACTION_UP, down);
+		tap();
 		assertEquals(0.25f, ShootActivity.aimPoint.x, 0.01f);
 		assertEquals(0.75f, ShootActivity.aimPoint.y, 0.01f);
-		assertNotNull(request(CaptureRequest.CONTROL_AF_REGIONS));
-		assertNotNull(request(CaptureRequest.CONTROL_AE_REGIONS));
+		assertArrayEquals(request(CaptureRequest.CONTROL_AE_REGIONS), request(CaptureRequest.CONTROL_AF_REGIONS));
+		assertArrayEquals(new float[] {0.25f, 0.75f}, aimed(), 0.01f);
 
 		longPress();
 		settle(300);

@@ -122,11 +122,50 @@ public class OverridesTest {
 		click(R.id.camera_menu_video);
 		assertEquals("overridesvideo0", a.settings.prefKey);
 		assertEquals(0, a.overrideAdapter.getItemCount());
+		slide(R.id.override_iso, 300);
+		click(R.id.override_details_iso_delete);
+		assertEquals(CONTROL_AE_MODE_ON, (int) request(CaptureRequest.CONTROL_AE_MODE)); // not the photo mode's flash
 
 		a.preferences.edit().putBoolean("stealthmode", true).commit();
 		controller.pause().resume();
 		StartShoot.settle(a, 1500);
 		assertEquals("overridesvideo0stealthmode", a.settings.prefKey);
+	}
+
+	private void assertFocus(String shown, float distance) {
+		StartShoot.settle(a, 2000);
+		assertRow(a.overrideAdapter.indexOfOverride("focus"), R.drawable.ic_focus, shown);
+		assertEquals(CONTROL_AF_MODE_OFF, (int) request(CaptureRequest.CONTROL_AF_MODE));
+		assertEquals(distance, request(CaptureRequest.LENS_FOCUS_DISTANCE), 0f);
+	}
+
+	@Test
+	public void focusHoldsAcrossFramesSwitchesAndRestartsAndStaysWhereSet() {
+		slide(R.id.override_focus, 7500);
+		assertFocus("40 cm", 2.5f);
+		click(R.id.override_focus);
+		click(R.id.camera_switch);
+		click(R.id.override_focus); // fixed focus: no near limit
+		assertEquals("∞", ((TextView) a.findViewById(R.id.override_details_seekbar_min)).getText().toString());
+		click(R.id.override_focus);
+		click(R.id.camera_switch);
+		assertFocus("40 cm", 2.5f);
+		controller.pause().stop().destroy();
+		launch();
+		assertFocus("40 cm", 2.5f);
+		slide(R.id.override_focus, 9500);
+		assertFocus("2.0 m", 0.5f);
+
+		click(R.id.override_details_focus_delete);
+		StartShoot.settle(a, 2000);
+		assertFalse(a.settings.hasOverride("focus"));
+		assertEquals(CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request(CaptureRequest.CONTROL_AF_MODE));
+		click(R.id.menu_button);
+		click(R.id.camera_menu_video);
+		StartShoot.settle(a, 2000);
+		for (String key : new String[] {"overridesphoto0", "overridesphoto1", "overridesvideo0"}) {
+			assertFalse(key, a.preferences.getString(key, "").contains("focus"));
+		}
 	}
 
 	@Test
@@ -180,6 +219,35 @@ public class OverridesTest {
 		launch();
 		click(R.id.menu_button);
 		assertPresetListed();
+	}
+
+	private void choosePreset(int position) {
+		click(R.id.menu_button);
+		a.presetList.getChildAt(position).performClick();
+		StartShoot.settle(a, 1000);
+	}
+
+	@Test
+	public void aChosenPresetReplacesTheOverridesAndClosesTheMenu() {
+		a.preferences.edit().putString("overridesphoto0presets",
+				"Night;flash=Off,iso=800,timer=5|Beach;whitebalance=5,exposurecompensation=1/1").commit();
+		click(R.id.override_burst);
+		click(R.id.override_burst_on);
+		click(R.id.override_burst);
+		choosePreset(0);
+		assertEquals(View.INVISIBLE, a.controlsLayout.getVisibility());
+		assertEquals("flash=Off,iso=800,timer=5", a.preferences.getString("overridesphoto0", null));
+		assertRow(2, R.drawable.ic_timer, "5 s");
+		assertEquals(CONTROL_AE_MODE_OFF, (int) request(CaptureRequest.CONTROL_AE_MODE));
+		assertEquals(800, (int) request(CaptureRequest.SENSOR_SENSITIVITY));
+
+		choosePreset(1);
+		assertEquals("whitebalance=5,exposurecompensation=1/1", a.preferences.getString("overridesphoto0", null));
+		assertRow(1, R.drawable.ic_exposure_compensation, "+1.0");
+		assertNull(a.overrideList.findViewHolderForAdapterPosition(2));
+		assertEquals(CONTROL_AE_MODE_ON, (int) request(CaptureRequest.CONTROL_AE_MODE));
+		assertEquals(5, (int) request(CaptureRequest.CONTROL_AWB_MODE));
+		assertEquals(3, (int) request(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
 	}
 
 	private void assertPresetListed() {

@@ -118,13 +118,16 @@ public class PhotoCaptureTest {
 	}
 
 	@Test
-	public void imageCaptureIntentGetsThePhotoAndFinishes() throws IOException {
+	public void imageCaptureIntentGetsThePhotoAndFinishesEvenWhenLeftInVideoMode() throws IOException {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("videomode", true).commit();
 		Uri out = callerOutput();
 		ShootActivity a = shoot(StartShoot.launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 				.putExtra(MediaStore.EXTRA_OUTPUT, out)).get());
 		byte[] copy = read(out);
 		assertTrue(copy.length > 0);
+		assertEquals("image/jpeg", MediaStoreHelper.getLatestCapture(a).mimeType);
 		assertArrayEquals(read(MediaStoreHelper.getLatestCapture(a).getUri()), copy);
+		assertTrue(a.preferences.getBoolean("videomode", false));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 	}

@@ -63,6 +63,7 @@ public class VideoRecordingTest {
 
 		PhotoCaptureTest.shoot(a);
 		assertFalse(ShootActivity.isRecording);
+		assertEquals(0f, a.infoText.getAlpha(), 0.01f);
 		CapturedMedia latest = MediaStoreHelper.getLatestCapture(a);
 		assertEquals("video/mp4", latest.mimeType);
 		assertFalse(latest.isEmpty());
