@@ -1,12 +1,13 @@
 /*
  * Stands in for the camera's capture pipeline (camera2 CameraCaptureSessionImpl) under Robolectric. Each
  * request is a frame on its handler: onCaptureStarted, a plain frame drawn into each target (a JPEG
- * ImageReader gets a 640x480 JPEG with EXIF exposure time, f-number and ISO), onCaptureCompleted with a
- * TotalCaptureResult built from the request. A repeating request makes a frame every FRAME_INTERVAL_MS
- * (Robolectric clock) until replaced, stopped or closed; a single capture takes CAPTURE_MS (so a burst,
- * each capture asking the next, lets the clock move). 3A: AE meters 1/250 s, ISO 100 (times 2^EV);
- * manual time and ISO count with AE off; continuous AF moves the lens halfway to the subject each frame
- * (1 m, or 2 m..33 cm across the sensor with an AF region); AF triggers lock or cancel.
+ * ImageReader gets a 640x480 JPEG with EXIF exposure time, f-number and ISO, a RAW_SENSOR one the same
+ * picture as an RGGB mosaic of 16-bit samples), onCaptureCompleted with a TotalCaptureResult built from the
+ * request. A repeating request makes a frame every FRAME_INTERVAL_MS (Robolectric clock) until replaced,
+ * stopped or closed; a single capture takes CAPTURE_MS (so a burst, each capture asking the next, lets the
+ * clock move). 3A: AE meters 1/250 s, ISO 100 (times 2^EV); manual time and ISO count with AE off;
+ * continuous AF moves the lens halfway to the subject each frame (1 m, or 2 m..33 cm across the sensor with
+ * an AF region); AF triggers lock or cancel.
  */
 package stubs.device;
 
@@ -16,6 +17,7 @@ import android.graphics.*;
 import android.hardware.camera2.*;
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.params.BlackLevelPattern;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.ExifInterface;
 import android.media.ImageReader;
@@ -26,6 +28,8 @@ import android.view.Surface;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -46,6 +50,9 @@ public class CaptureSessionStandIn {
       CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AE_LOCK,
       CaptureRequest.CONTROL_AWB_LOCK, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, CaptureRequest.FLASH_MODE,
       CaptureRequest.JPEG_ORIENTATION, CaptureRequest.JPEG_QUALITY};
+
+  /** The last single capture asked of any session, as the device received it. */
+  public static volatile CaptureRequest lastCapture;
 
   @RealObject private CameraCaptureSessionImpl session;
   private CameraDeviceStandIn device;
@@ -85,6 +92,7 @@ public class CaptureSessionStandIn {
   @Implementation
   protected int capture(CaptureRequest request, CaptureCallback callback, Handler handler) {
     int id = next();
+    lastCapture = request;
     check(request, handler).postDelayed(() -> {
       if (!closed) deliver(request, callback, id);
     }, CAPTURE_MS);
@@ -138,6 +146,8 @@ public class CaptureSessionStandIn {
         drawFrame(target, frame);
       } else if (reader.getImageFormat() == ImageFormat.JPEG) {
         ImageReaderStandIn.offer(target, jpeg(result), timestamp);
+      } else if (reader.getImageFormat() == ImageFormat.RAW_SENSOR) {
+        ImageReaderStandIn.offer(target, raw(result, reader.getWidth(), reader.getHeight()), timestamp);
       }
     }
     if (callback != null) callback.onCaptureCompleted(session, request, result);
@@ -233,11 +243,10 @@ public class CaptureSessionStandIn {
     int iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
     Byte quality = result.get(CaptureResult.JPEG_QUALITY);
     Integer orientation = result.get(CaptureResult.JPEG_ORIENTATION);
-    float gain = (float) Math.max(0.25, Math.min(2, Math.sqrt(exposure * (double) iso / (AUTO_EXPOSURE_NS * AUTO_ISO))));
+    int[] ends = gradient(result);
     Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
     Paint paint = new Paint();
-    paint.setShader(new LinearGradient(0, 0, 0, 480, rgb(90, 150, 220, gain), rgb(210, 190, 140, gain),
-        Shader.TileMode.CLAMP));
+    paint.setShader(new LinearGradient(0, 0, 0, 480, ends[0], ends[1], Shader.TileMode.CLAMP));
     new Canvas(bitmap).drawRect(0, 0, 640, 480, paint);
     File file = null;
     try {
@@ -259,6 +268,33 @@ public class CaptureSessionStandIn {
       if (file != null) file.delete();
       bitmap.recycle();
     }
+  }
+
+  /** The same gradient as a RAW_SENSOR frame: RGGB, little-endian 16-bit samples from black to white level. */
+  private byte[] raw(TotalCaptureResult result, int width, int height) {
+    CameraCharacteristics c = device.characteristics();
+    Integer white = c.get(CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL);
+    BlackLevelPattern black = c.get(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN);
+    int[] ends = gradient(result);
+    ByteBuffer out = ByteBuffer.allocate(width * height * 2).order(ByteOrder.LITTLE_ENDIAN);
+    for (int y = 0; y < height; y++) {
+      float t = (y + 0.5f) / height;
+      for (int x = 0; x < width; x++) {
+        int shift = y % 2 == 0 ? (x % 2 == 0 ? 16 : 8) : (x % 2 == 0 ? 8 : 0); // R G / G B
+        float v = ((ends[0] >> shift & 0xff) * (1 - t) + (ends[1] >> shift & 0xff) * t) / 255f;
+        int floor = black != null ? black.getOffsetForIndex(x % 2, y % 2) : 0;
+        out.putShort((short) Math.round(floor + v * ((white != null ? white : 1023) - floor)));
+      }
+    }
+    return out.array();
+  }
+
+  /** The frame's top and bottom colours, lighter with longer exposure or higher ISO. */
+  private static int[] gradient(TotalCaptureResult result) {
+    long exposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+    int iso = result.get(CaptureResult.SENSOR_SENSITIVITY);
+    float gain = (float) Math.max(0.25, Math.min(2, Math.sqrt(exposure * (double) iso / (AUTO_EXPOSURE_NS * AUTO_ISO))));
+    return new int[] {rgb(90, 150, 220, gain), rgb(210, 190, 140, gain)};
   }
 
   private static int rgb(int r, int g, int b, float gain) {

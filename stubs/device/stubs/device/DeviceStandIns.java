@@ -1,8 +1,9 @@
 /*
  * Stands in for the phone's hardware under Robolectric: back camera "0" and front camera "1" registered
  * with ShadowCameraManager, with plain characteristics of a mid-range phone (4000x3000 sensor, f/1.8,
- * 4.25 mm), and the media store provider (MediaStoreStandIn). The camera answers through the shadows
- * listed in src/test/resources/robolectric.properties.
+ * 4.25 mm; the back one also gives 640x480 RAW_SENSOR frames, RGGB, 10-bit), and the media store provider
+ * (MediaStoreStandIn). The camera answers through the shadows listed in
+ * src/test/resources/robolectric.properties.
  */
 package stubs.device;
 
@@ -11,6 +12,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.BlackLevelPattern;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -24,8 +26,11 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import static android.hardware.camera2.CameraCharacteristics.*;
 
 public final class DeviceStandIns {
-  /** HAL formats as StreamConfigurationMap keeps them: JPEG is BLOB, PRIVATE (SurfaceTexture) IMPL_DEFINED. */
-  private static final int HAL_BLOB = 0x21, HAL_IMPLEMENTATION_DEFINED = 0x22;
+  /**
+   * HAL formats as StreamConfigurationMap keeps them: JPEG is BLOB, PRIVATE (SurfaceTexture) IMPL_DEFINED,
+   * RAW_SENSOR RAW16.
+   */
+  private static final int HAL_RAW16 = 0x20, HAL_BLOB = 0x21, HAL_IMPLEMENTATION_DEFINED = 0x22;
 
   private DeviceStandIns() {}
 
@@ -48,20 +53,27 @@ public final class DeviceStandIns {
   public static CameraCharacteristics camera(int facing, int orientation, float minimumFocus, boolean flash) {
     CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
     ShadowCameraCharacteristics s = Shadow.extract(c);
-    boolean autoFocus = minimumFocus > 0f;
+    boolean autoFocus = minimumFocus > 0f, raw = facing == LENS_FACING_BACK;
     s.set(LENS_FACING, facing);
     s.set(SENSOR_ORIENTATION, orientation);
     s.set(INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-    s.set(REQUEST_AVAILABLE_CAPABILITIES, new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
+    s.set(REQUEST_AVAILABLE_CAPABILITIES, Arrays.copyOf(new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
         REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR, REQUEST_AVAILABLE_CAPABILITIES_MANUAL_POST_PROCESSING,
-        REQUEST_AVAILABLE_CAPABILITIES_READ_SENSOR_SETTINGS, REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE});
-    s.set(SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+        REQUEST_AVAILABLE_CAPABILITIES_READ_SENSOR_SETTINGS, REQUEST_AVAILABLE_CAPABILITIES_BURST_CAPTURE,
+        REQUEST_AVAILABLE_CAPABILITIES_RAW}, raw ? 6 : 5)); // RAW on the back only
+    StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder()
         .addOutputSize(HAL_BLOB, new Size(4000, 3000))
         .addOutputSize(HAL_BLOB, new Size(1920, 1080))
         .addOutputSize(HAL_IMPLEMENTATION_DEFINED, new Size(1920, 1440))
         .addOutputSize(HAL_IMPLEMENTATION_DEFINED, new Size(1440, 1080))
-        .addOutputSize(HAL_IMPLEMENTATION_DEFINED, new Size(1920, 1080))
-        .build());
+        .addOutputSize(HAL_IMPLEMENTATION_DEFINED, new Size(1920, 1080));
+    if (raw) { // what a DNG needs; frames as small as the stand-in's JPEGs
+      map.addOutputSize(HAL_RAW16, new Size(640, 480));
+      s.set(SENSOR_INFO_COLOR_FILTER_ARRANGEMENT, SENSOR_INFO_COLOR_FILTER_ARRANGEMENT_RGGB);
+      s.set(SENSOR_INFO_WHITE_LEVEL, 1023);
+      s.set(SENSOR_BLACK_LEVEL_PATTERN, new BlackLevelPattern(new int[] {64, 64, 64, 64}));
+    }
+    s.set(SCALER_STREAM_CONFIGURATION_MAP, map.build());
     s.set(SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
     s.set(SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.17f, 4.55f));
     s.set(SENSOR_INFO_PIXEL_ARRAY_SIZE, new Size(4032, 3024));

@@ -1,12 +1,14 @@
 /*
  * Stands in for the native buffer queue behind android.media.ImageReader under Robolectric (replaces
  * ShadowImageReader): the camera stand-in hands the reader's Surface encoded buffers with offer();
- * acquireNextImage()/acquireLatestImage() give Images whose one plane holds those bytes (JPEG layout), and
- * the OnImageAvailableListener is told as the native side tells it (postEventFromNative), on its handler.
+ * acquireNextImage()/acquireLatestImage() give Images whose one plane holds those bytes (JPEG layout, or
+ * RAW_SENSOR's 16-bit samples row after row), and the OnImageAvailableListener is told as the native side
+ * tells it (postEventFromNative), on its handler.
  */
 package stubs.device;
 
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
@@ -132,9 +134,10 @@ public class ImageReaderStandIn {
     @Implementation
     protected Image.Plane[] getPlanes() {
       final ByteBuffer buffer = ByteBuffer.wrap(data).asReadOnlyBuffer();
+      final int pixelStride = getFormat() == ImageFormat.RAW_SENSOR ? 2 : 0, rowStride = pixelStride * getWidth();
       return new Image.Plane[] {new Image.Plane() {
-        @Override public int getRowStride() { return 0; }
-        @Override public int getPixelStride() { return 0; }
+        @Override public int getRowStride() { return rowStride; }
+        @Override public int getPixelStride() { return pixelStride; }
         @Override public ByteBuffer getBuffer() { return buffer; }
       }};
     }

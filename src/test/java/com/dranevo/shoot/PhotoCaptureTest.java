@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -19,9 +22,12 @@ import android.view.View;
 import app.capture.CameraController;
 import app.capture.MediaStoreHelper;
 import app.capture.MediaStoreHelper.CapturedMedia;
+import app.capture.OverrideManager;
 import com.dranevo.shoot.le.R;
 import java.io.*;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import stubs.device.CaptureSessionStandIn;
 import stubs.device.DeviceStandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +97,53 @@ public class PhotoCaptureTest {
 		ShootActivity restarted = StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get();
 		assertNotNull(restarted.aimView.getDrawable());
 		assertEquals(View.VISIBLE, restarted.aimView.getVisibility());
+	}
+
+	private static void click(ShootActivity a, int id) {
+		a.findViewById(id).performClick();
+		StartShoot.settle(a, 500);
+	}
+
+	/** The DNGs in the media store, as uris. */
+	private static List<Uri> dngs() {
+		List<Uri> found = new ArrayList<>();
+		try (Cursor cursor = app().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+				new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
+				MediaStore.MediaColumns.MIME_TYPE + "=?", new String[] {"image/x-adobe-dng"}, null)) {
+			while (cursor.moveToNext()) {
+				assertTrue(cursor.getString(1).matches("IMG_.*\\.dng"));
+				found.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)));
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void flashFiresWithManualExposureLowProcessingAndRawShapeTheStillCapture() throws IOException {
+		ShootActivity a = StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get();
+		click(a, R.id.override_flash);
+		click(a, R.id.override_flash_on);
+		click(a, R.id.override_output);
+		click(a, R.id.override_output_low_processing_on);
+		a.overrideAdapter.addOverride(new OverrideManager.Override("iso", "400"));
+		shoot(a);
+		CaptureRequest still = CaptureSessionStandIn.lastCapture;
+		assertEquals(CameraMetadata.CONTROL_AE_MODE_OFF, (int) still.get(CaptureRequest.CONTROL_AE_MODE));
+		assertEquals(CameraMetadata.FLASH_MODE_SINGLE, (int) still.get(CaptureRequest.FLASH_MODE));
+		assertEquals(CameraMetadata.EDGE_MODE_OFF, (int) still.get(CaptureRequest.EDGE_MODE));
+		assertEquals(CameraMetadata.NOISE_REDUCTION_MODE_OFF, (int) still.get(CaptureRequest.NOISE_REDUCTION_MODE));
+		assertTrue(dngs().isEmpty());
+
+		click(a, R.id.override_output_raw_on);
+		shoot(a);
+		assertEquals(1, dngs().size());
+		try (InputStream in = app().getContentResolver().openInputStream(dngs().get(0))) {
+			ExifInterface dng = new ExifInterface(in);
+			assertEquals(640, dng.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
+			assertEquals(400, dng.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS, 0));
+		}
+		assertEquals("image/jpeg", a.captureResult.mimeType);
+		assertEquals(2, a.preferences.getInt("exposures", 0));
 	}
 
 	@Test

@@ -218,7 +218,8 @@ public class SettingsActivityTest {
 		SettingsFragment f = tap(a, 3);
 		assertSummaries(f, "Camera id", "0", "Facing direction", "Rear", "Supported hardware level", "Full", "Capabilities",
 				"Backwards compatible\nManual control\nManual post processing\nReporting sensor settings\nBurst capture\n"
-						+ "Low processing mode\nManual focus", "Output formats", "JPEG: 4000x3000\nPRIVATE: 1920x1440",
+						+ "RAW support\nLow processing mode\nManual focus", "Output formats",
+				"RAW_SENSOR: 640x480\nJPEG: 4000x3000\nPRIVATE: 1920x1440",
 				"Physical size", "6.17x4.55 mm (crop factor 5.8)", "Array dimensions", "4032x3024 pixels (4:3)",
 				"Shutter speed", "1/8000 - 1.0 s", "ISO sensitivity", "100-3200 (800 max analog gain)", "Focal lengths",
 				"4.25 mm (25 mm equivalent)", "Minimum focus distance", "0.1 m (calibrated)", "Auto focus modes",
