@@ -97,7 +97,7 @@ public class CameraController {
 	public interface CameraListener {
 		void onCaptureSaveComplete(MediaStoreHelper.CapturedMedia media, int format);
 		void onConnectionError(Exception e);
-		/** Called only when the reported focus distance changes; ShootActivity.focusDistance is set first. */
+		/** On the UI thread when the lens reports a new manual distance; ShootActivity.focusDistance is set first. */
 		void onFocusDistanceUpdated();
 		void onCaptureFailed();
 		void onConnected();
