@@ -72,6 +72,8 @@ public class MediaStoreStandIn extends ContentProvider {
   @Override public Uri insert(Uri uri, ContentValues values) {
     ContentValues row = new ContentValues();
     for (String k : COLUMNS) if (values != null && values.containsKey(k)) row.put(k, values.getAsString(k));
+    String path = row.getAsString("relative_path"); // kept ending in "/", as the system's store keeps it
+    if (path != null && !path.endsWith("/")) row.put("relative_path", path + "/");
     if (row.get("mime_type") == null && row.get("_display_name") != null) row.put("mime_type",
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(row.getAsString("_display_name"))));
     long now = System.currentTimeMillis() / 1000;

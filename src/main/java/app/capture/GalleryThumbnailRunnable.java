@@ -24,10 +24,11 @@ public class GalleryThumbnailRunnable implements Runnable {
         Bitmap thumbnail;
         // This runs off the UI thread. Reading the media store and decoding the thumbnail happen
         // here, and only the view changes are posted to the UI thread.
-        activity.captureResult = MediaStoreHelper.getLatestCapture(activity);
-        if(activity.captureResult != null) {
+        // The rest reads this capture, not the field, which another update may change meanwhile.
+        final MediaStoreHelper.CapturedMedia latestCapture = activity.captureResult = MediaStoreHelper.getLatestCapture(activity);
+        if(latestCapture != null) {
             try {
-                thumbnail = activity.captureResult.getThumbnail();
+                thumbnail = latestCapture.getThumbnail();
             } catch(IOException ioe) {
                 ioe.printStackTrace();
                 thumbnail = null;
@@ -58,7 +59,7 @@ public class GalleryThumbnailRunnable implements Runnable {
                 Log.d(TAG, "mLatestCapture: " + activity.captureResult);
                 // The icon is shown only when the latest capture has a video MIME type. It is
                 // hidden when there is no capture, the capture is empty, or the MIME type is null.
-                activity.flashIconView.setVisibility(null != activity.captureResult && !activity.captureResult.isEmpty() && null != activity.captureResult.mimeType && activity.captureResult.mimeType.startsWith("video/") ? View.VISIBLE : View.GONE);
+                activity.flashIconView.setVisibility(null != latestCapture && !latestCapture.isEmpty() && null != latestCapture.mimeType && latestCapture.mimeType.startsWith("video/") ? View.VISIBLE : View.GONE);
             }
         });
     }

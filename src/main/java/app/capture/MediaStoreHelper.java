@@ -41,9 +41,9 @@ public class MediaStoreHelper
 {
 	/**
 	 * Media Store location used both when inserting records and when checking for name clashes, so
-	 * the two must stay identical.
+	 * the two must stay identical. It ends in a separator, as the Media Store stores relative paths.
 	 */
-	public static final  String  cameraRelativePath = Environment.DIRECTORY_DCIM + File.separator + "Camera";
+	public static final  String  cameraRelativePath = Environment.DIRECTORY_DCIM + File.separator + "Camera" + File.separator;
 	/**
 	 * Filesystem path used below Android Q; it names the same DCIM/Camera folder as the relative
 	 * path.
@@ -265,15 +265,14 @@ public class MediaStoreHelper
 			}
 			else
 			{
-				if ( displayName != null )
+				if ( file != null )
 				{
-					// Looks the name up in the Camera directory, not at the stored file, so a file
-					// saved under a suffixed name is checked by its original name.
-					return MediaStoreHelper.getFileSizeInCameraDir( displayName ) <= 0;
+					// The stored file is measured, wherever it was found and whatever its suffix.
+					return file.length() <= 0;
 				}
 				else
 				{
-					Log.w( tag, "Failed to delete from external storage as name is null" );
+					Log.w( tag, "Failed to get size from external storage as file is null" );
 					return true;
 				}
 			}
@@ -423,9 +422,10 @@ public class MediaStoreHelper
 					photo = new File( storageDir, prefix + "_" + counter + extension );
 				}
 
-				FileOutputStream output = new FileOutputStream( photo );
-				output.write( data, 0, length );
-				output.close();
+				try ( FileOutputStream output = new FileOutputStream( photo ) )
+				{
+					output.write( data, 0, length );
+				}
 				Log.i( tag, "Wrote file to storage: " + photo );
 
 				// Empty files are written but not handed to the media scanner.
@@ -559,10 +559,12 @@ public class MediaStoreHelper
 
 		try
 		{
-			// The descriptor opened for the size is not closed here.
-			size = resolver.openFileDescriptor( uri, "r", null ).getStatSize();
+			try ( ParcelFileDescriptor descriptor = resolver.openFileDescriptor( uri, "r", null ) )
+			{
+				size = descriptor.getStatSize();
+			}
 		}
-		catch ( FileNotFoundException e )
+		catch ( IOException e )
 		{
 			e.printStackTrace();
 			size = -1;
@@ -706,14 +708,17 @@ public class MediaStoreHelper
 		{
 			try
 			{
-				// Sorted newest first across all external files, so only the first row is read and
-				// it need not be a camera capture.
+				// The JPEG and MP4 files in DCIM and its folders, as below Q, sorted newest first, so
+				// only the first row is read.
 				Cursor cursor =
 						context.getContentResolver().query( MediaStore.Files.getContentUri( "external" ),
 								new String[]{MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.MIME_TYPE,
 										MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns
 										.DATE_ADDED, MediaStore.Files.FileColumns.RELATIVE_PATH},
-								null, null, MediaStore.Files.FileColumns.DATE_ADDED + " DESC" );
+								MediaStore.Files.FileColumns.MIME_TYPE + " IN (?, ?) AND " +
+										MediaStore.Files.FileColumns.RELATIVE_PATH + " LIKE ?",
+								new String[]{"image/jpeg", "video/mp4", Environment.DIRECTORY_DCIM + File.separator + "%"},
+								MediaStore.Files.FileColumns.DATE_ADDED + " DESC" );
 
 				if ( cursor != null )
 				{

@@ -187,10 +187,10 @@ public class OverrideManager {
             switch (override.key) {
                 case "output":
                     if (this.context.getString(R.string.override_output_low_processing_on).equals(override.value)) {
-                        this.prefs.edit().putBoolean("lowprocessing", true).apply();
+                        this.prefs.edit().putBoolean("lowprocessing", true).putBoolean("raw", false).apply();
                     }
                     else if (this.context.getString(R.string.override_output_raw_on).equals(override.value)) {
-                        this.prefs.edit().putBoolean("raw", true).apply();
+                        this.prefs.edit().putBoolean("raw", true).putBoolean("lowprocessing", false).apply();
                     }
                     else {
                         Log.w("OverrideManager", "Unknown override value '" + override.value + "' for key '" + override.key + "'");

@@ -72,10 +72,9 @@ public class PresetManager {
             if(presetsRaw.length() > 0) {
                 presetsList = presetsRaw.split("\\|");
                 for (String presetStr : presetsList) {
-                    String[] parts = presetStr.split(";");
-                    // A preset with no overrides serializes as "name;", and split drops the
-                    // trailing empty part. Such presets fail this check and are dropped when
-                    // loaded.
+                    // A preset with no overrides serializes as "name;"; the limit keeps its
+                    // trailing empty part, so it loads with no overrides.
+                    String[] parts = presetStr.split(";", -1);
                     if(2 == parts.length) {
                         Preset preset = new Preset(parts[0], parts[1]);
                         presets.add(preset);

@@ -11,9 +11,7 @@ public final class LibraryVersion extends Library {
             return true;
         }
 
-        if (o instanceof Library) {
-            // Any Library passes the check, but the cast means a Library that is not a
-            // LibraryVersion throws ClassCastException rather than returning false.
+        if (o instanceof LibraryVersion) {
             LibraryVersion that = (LibraryVersion) o;
             return this.libraryName.equals(that.libraryName) && this.version.equals(that.version);
         }

@@ -2,6 +2,7 @@ package app.license;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class LibraryVersionSummary implements VersionSupplier {
@@ -26,7 +27,7 @@ public class LibraryVersionSummary implements VersionSupplier {
         Set<Library> snapshot = snapshotLibraries();
         return snapshot.isEmpty() ?
                 libraries :
-                libraries + ' ' + joinLibraries(snapshotLibraries());
+                libraries + ' ' + joinLibraries(snapshot);
     }
 
     /**
@@ -50,9 +51,9 @@ public class LibraryVersionSummary implements VersionSupplier {
     }
 
     private Set<Library> snapshotLibraries() {
-        // Only the wrapper is made under the lock; iterating it later reads the live cache set.
+        // The copy is made under the lock, so iterating it later does not read the live cache set.
         synchronized (cache.libraries) {
-            return Collections.unmodifiableSet(cache.libraries);
+            return Collections.unmodifiableSet(new LinkedHashSet<>(cache.libraries));
         }
     }
 }

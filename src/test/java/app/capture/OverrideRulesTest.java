@@ -113,7 +113,7 @@ public class OverrideRulesTest {
 	}
 
 	@Test
-	public void presetsRoundTripAndEmptyOnesAreDropped() {
+	public void presetsRoundTripEmptyOnesIncluded() {
 		PresetManager presets = new PresetManager(a.preferences, "p");
 		presets.presets.add(new PresetManager.Preset("Night",
 				new ArrayList<>(Arrays.asList(new Override("iso", "800"), new Override("flash", "On")))));
@@ -122,8 +122,10 @@ public class OverrideRulesTest {
 		assertEquals("Night;iso=800,flash=On|Empty;", a.preferences.getString("p", null));
 
 		PresetManager loaded = new PresetManager(a.preferences, "p");
-		assertEquals(1, loaded.presets.size());
+		assertEquals(2, loaded.presets.size());
 		assertEquals("Night", loaded.getPreset(0).name);
 		assertEquals("iso=800,flash=On", loaded.getPreset(0).serializeOverrides());
+		assertEquals("Empty", loaded.getPreset(1).name);
+		assertTrue(loaded.getPreset(1).overrides.isEmpty());
 	}
 }

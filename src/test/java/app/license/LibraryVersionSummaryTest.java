@@ -3,8 +3,11 @@ package app.license;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import app.components.ComponentRegistry;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +40,24 @@ public class LibraryVersionSummaryTest {
         assertSame(LibraryCache.instance, first.cache);
         first.cache.libraries.add(new LibraryVersion("c", "3"));
         assertEquals("b/2 c/3", second.describe());
+    }
+
+    @Test
+    public void describeReadsACopyWhileAnotherThreadAddsUnderTheLock() throws InterruptedException {
+        VersionSupplier supplier = summaryOf(new LibraryVersion("a", "1"));
+        Set<Library> cached = LibraryCache.instance.libraries;
+        Thread adder = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                synchronized (cached) {
+                    cached.add(new LibraryVersion("c", Integer.toString(i)));
+                }
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            assertTrue(supplier.describe().startsWith("a/1"));
+        }
+        adder.join();
     }
 
     @Test

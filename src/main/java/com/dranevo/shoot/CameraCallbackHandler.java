@@ -116,7 +116,9 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 						// From API 29, the file is read through a descriptor. Older versions use a
 						// file path.
 						if (Build.VERSION.SDK_INT >= 29) {
-							exif = new android.media.ExifInterface(result.openDescriptor().getFileDescriptor());
+							try (android.os.ParcelFileDescriptor descriptor = result.openDescriptor()) {
+								exif = new android.media.ExifInterface(descriptor.getFileDescriptor());
+							}
 						}
 						else {
 							exif = new android.media.ExifInterface(result.getFile().getAbsolutePath());

@@ -1,5 +1,6 @@
 package com.dranevo.shoot;
 
+import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.view.View;
 
@@ -27,8 +28,10 @@ public class FocusRingUpdater implements Runnable {
 			int currentValue = owner.progressBar.getProgress();
 			// The ring is animated to one step past its value and then back to it. This makes a
 			// brief visible pulse after the drawable swap.
-			ObjectAnimator.ofInt(owner.progressBar, "progress", currentValue+1).setDuration(200).start();
-			ObjectAnimator.ofInt(owner.progressBar, "progress", currentValue).setDuration(200).start();
+			AnimatorSet pulse = new AnimatorSet();
+			pulse.playSequentially(ObjectAnimator.ofInt(owner.progressBar, "progress", currentValue+1).setDuration(200),
+					ObjectAnimator.ofInt(owner.progressBar, "progress", currentValue).setDuration(200));
+			pulse.start();
 		}
 
 		// The teal tint marks focus as fixed: either AF is locked or focus is overridden. A null

@@ -6,12 +6,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.capture.OverridesAdapter;
 
+import java.util.ArrayList;
+
 /**
  * Animates items by sliding them horizontally. Every path dispatches finished for each holder it
- * is given, and all methods return false.
+ * is given, and all animate methods return false.
  */
 public class ShootItemAnimator extends RecyclerView.ItemAnimator {
 	public final ShootActivity owner;
+	/** The holders whose slides have started and are not yet reported finished. */
+	private final ArrayList<RecyclerView.ViewHolder> running = new ArrayList<>();
 
 	public ShootItemAnimator(ShootActivity activity) {
 		owner = activity;
@@ -36,6 +40,8 @@ public class ShootItemAnimator extends RecyclerView.ItemAnimator {
 		}
 		else {
 			DecelerateInterpolator interpolator = new DecelerateInterpolator();
+			running.add(vho);
+			running.add(vhi);
 			// The old holder slides left by its width in 100 ms. The chained action then slides
 			// the new holder in from the right in 200 ms.
 			vho.itemView.animate()
@@ -55,9 +61,11 @@ public class ShootItemAnimator extends RecyclerView.ItemAnimator {
 
 	@Override
 	public void endAnimation(RecyclerView.ViewHolder holder) {
-		// clearAnimation does not cancel animate() property animations. The holder is reported
-		// finished anyway.
+		// clearAnimation does not cancel animate() property animations, so the slide is cancelled
+		// (its end action with it) and the view put in its place before it is reported finished.
 		holder.itemView.clearAnimation();
+		holder.itemView.animate().cancel();
+		holder.itemView.setTranslationX(0);
 		dispatchAnimationFinished(holder);
 	}
 
@@ -70,6 +78,7 @@ public class ShootItemAnimator extends RecyclerView.ItemAnimator {
 		owner.rotateView(vh.text, true);
 		// The view enters from the right, moving from its width back to 0.
 		vh.itemView.setTranslationX(vh.itemView.getWidth());
+		running.add(vh);
 		vh.itemView.animate()
 				.translationX(0)
 				.setInterpolator(new DecelerateInterpolator())
@@ -84,6 +93,7 @@ public class ShootItemAnimator extends RecyclerView.ItemAnimator {
 	public boolean animateDisappearance(RecyclerView.ViewHolder holder, RecyclerView.ItemAnimator.ItemHolderInfo info, RecyclerView.ItemAnimator.ItemHolderInfo toInfo) {
 		// A view still within one width of its place slides off to the left. A view already
 		// translated at least its full width keeps that offset, so it does not jump back.
+		running.add(holder);
 		holder.itemView.animate()
 				.translationX(Math.abs(holder.itemView.getTranslationX()) < holder.itemView.getWidth() ?
 						-holder.itemView.getWidth() :
@@ -117,8 +127,16 @@ public class ShootItemAnimator extends RecyclerView.ItemAnimator {
 	}
 
 	@Override
+	public void onAnimationFinished(RecyclerView.ViewHolder holder) {
+		// Listeners waiting on isRunning are told once the last slide is reported finished.
+		if (running.remove(holder) && running.isEmpty()) {
+			dispatchAnimationsFinished();
+		}
+	}
+
+	@Override
 	public boolean isRunning() {
-		// This always returns false, so RecyclerView never waits on this animator.
-		return false;
+		// True while a slide has not been reported finished, so RecyclerView waits on it.
+		return !running.isEmpty();
 	}
 }

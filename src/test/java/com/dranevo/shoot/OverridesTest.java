@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.capture.CameraController;
 import app.capture.OverridesAdapter;
 import com.dranevo.shoot.le.R;
@@ -103,6 +105,20 @@ public class OverridesTest {
 		assertEquals("flash=On", a.preferences.getString("overridesphoto0", null));
 		assertEquals(CONTROL_AE_MODE_ON_ALWAYS_FLASH, (int) request(CaptureRequest.CONTROL_AE_MODE));
 		assertTrue(a.statusText.getText().toString().endsWith("ISO 100"));
+	}
+
+	@Test
+	public void aSlideEndedEarlyLeavesTheRowInPlace() {
+		click(R.id.override_flash);
+		click(R.id.override_flash_on);
+		RecyclerView.ItemAnimator animator = a.overrideList.getItemAnimator();
+		RecyclerView.ViewHolder row = a.overrideList.findViewHolderForAdapterPosition(0);
+		animator.animateAppearance(row, null, null);
+		assertNotEquals(0f, row.itemView.getTranslationX(), 0f); // sliding in
+		animator.endAnimation(row);
+		assertEquals(0f, row.itemView.getTranslationX(), 0f);
+		StartShoot.settle(a, 1000);
+		assertEquals(0f, row.itemView.getTranslationX(), 0f);
 	}
 
 	@Test

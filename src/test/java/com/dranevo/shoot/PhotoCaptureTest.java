@@ -94,7 +94,9 @@ public class PhotoCaptureTest {
 		assertTrue(SystemClock.uptimeMillis() - shot > 4500);
 
 		c.pause().stop().destroy();
+		callerOutput(); // a newer item, in Download and of no media type, is no capture
 		ShootActivity restarted = StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get();
+		assertEquals("image/jpeg", restarted.captureResult.mimeType);
 		assertNotNull(restarted.aimView.getDrawable());
 		assertEquals(View.VISIBLE, restarted.aimView.getVisibility());
 	}
@@ -136,6 +138,7 @@ public class PhotoCaptureTest {
 
 		click(a, R.id.override_output_raw_on);
 		shoot(a);
+		assertNotEquals((Object) CameraMetadata.EDGE_MODE_OFF, CaptureSessionStandIn.lastCapture.get(CaptureRequest.EDGE_MODE));
 		assertEquals(1, dngs().size());
 		try (InputStream in = app().getContentResolver().openInputStream(dngs().get(0))) {
 			ExifInterface dng = new ExifInterface(in);
