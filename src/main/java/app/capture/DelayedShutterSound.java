@@ -25,7 +25,7 @@ public class DelayedShutterSound implements Runnable
 
 		if ( !silent && !enableShutterSound && !ShootActivity.stealthMode )
 		{
-			this.activity.soundPool.play( this.activity.exposureIndex, 1.0f, 1.0f, 0, 0, 1.0f );
+			this.activity.soundPool.play( this.activity.shutterSoundId, 1.0f, 1.0f, 0, 0, 1.0f );
 		}
 
 

@@ -11,9 +11,9 @@ public class ExposureHintRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The exposure compensation details are opened only if the preview is still not ready and
-        // the user has not already set exposure compensation.
-        if(!ShootActivity.isPreviewReady(activity) && !activity.settings.hasOverride("exposurecompensation")) {
+        // The exposure compensation details are opened only if no override's details show and the
+        // user has not already set exposure compensation.
+        if(!ShootActivity.isOverrideDetailsShowing(activity) && !activity.settings.hasOverride("exposurecompensation")) {
             activity.showOverrideDetails("exposurecompensation");
         }
     }

@@ -1,6 +1,6 @@
 package app.capture;
 
-import static com.dranevo.shoot.ShootActivity.resetTimer;
+import static com.dranevo.shoot.ShootActivity.updatePreviewBitmaps;
 
 import com.dranevo.shoot.ShootActivity;
 
@@ -17,7 +17,7 @@ public class PeriodicUpdateRunnable implements Runnable {
      */
     @Override public void run() {
         try {
-            resetTimer(activity);
+            updatePreviewBitmaps(activity);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -98,13 +98,13 @@ public class PreviewLayoutUpdater implements Runnable {
 		Log.d(ShootActivity.TAG, "Connection complete, so updating preview transforms");
 		// The transform is applied now and again one second later, so a preview sized after layout
 		// settles still ends up with a correct transform.
-		host.activity.updatePreviewTransforms2();
+		host.activity.updatePreviewTransforms();
 		host.activity.mainHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 
 				Log.d(ShootActivity.TAG, "Running additional update for preview transform, to correct any mistakes");
-				host.activity.updatePreviewTransforms2();
+				host.activity.updatePreviewTransforms();
 				
 			}
 			

@@ -1,6 +1,6 @@
 package app.capture;
 
-import static com.dranevo.shoot.ShootActivity.activeSessionId;
+import static com.dranevo.shoot.ShootActivity.uiOrientation;
 
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -33,7 +33,7 @@ public class PreviewRotationRunnable implements Runnable {
         float imageViewHeight = activity.captureReviewImage.getHeight();
         // For sideways angles (90 or 270), the layout is shrunk by the inverse aspect ratio so the
         // rotated image fits. For example, a 4:3 image is scaled to 0.75.
-        if(animate && activeSessionId % 180 > 0) {
+        if(animate && uiOrientation % 180 > 0) {
             layout.setScaleX(1f / imageAspectRatio);
             layout.setScaleY(1f / imageAspectRatio);
         } else {
@@ -55,9 +55,9 @@ public class PreviewRotationRunnable implements Runnable {
         view.setTranslationY(0f);
         view.setTranslationX(0f);
         if(animate) {
-            layout.setRotation(activeSessionId);
-            activity.captureReviewCrop.setRotation(activeSessionId);
-            switch (activeSessionId) {
+            layout.setRotation(uiOrientation);
+            activity.captureReviewCrop.setRotation(uiOrientation);
+            switch (uiOrientation) {
                 case 90:
                     activity.mainLayout.setRotation(180);
                     layout.setRotation(-90f);

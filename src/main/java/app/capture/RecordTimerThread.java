@@ -20,9 +20,9 @@ public class RecordTimerThread extends Thread{
 			 host.activity.runOnUiThread(new Runnable() {
 				 @Override
 				 public void run() {
-					 // Elapsed whole seconds since lastFrameTime, split into h:mm:ss; e.g. 3725
+					 // Elapsed whole seconds since recordingStartTime, split into h:mm:ss; e.g. 3725
 					 // seconds shows as 1:02:05.
-					 int d = (int)((SystemClock.elapsedRealtime() - host.activity.lastFrameTime)/1000);
+					 int d = (int)((SystemClock.elapsedRealtime() - host.activity.recordingStartTime)/1000);
 					 int h = d/3600; d -= h*60*60;
 					 int m = d/60; d -= m*60;
 					 int s = d;

@@ -35,9 +35,9 @@ public class RefreshViewsTask implements Runnable
 			}
 		}
 
-		// Menu-specific detail controls are rotated only once the preview is ready, since those
-		// views belong to the open override menu.
-		if ( ShootActivity.isPreviewReady( this.activity ) )
+		// Menu-specific detail controls are rotated only while an override's details show, since
+		// those views belong to the open override menu.
+		if ( ShootActivity.isOverrideDetailsShowing( this.activity ) )
 		{
 			// Each block is keyed by the current menu name; a new menu needs its own block or its
 			// controls stay unrotated.

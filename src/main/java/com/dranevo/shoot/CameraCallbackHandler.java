@@ -51,7 +51,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 
 	@Override
 	public void onConnected() {
-		ShootActivity.sensorRotation = 0;
+		ShootActivity.connectionRetries = 0;
 		activity.runOnUiThread(new PreviewLayoutUpdater(this));
 		activity.runOnUiThread(new OverridesSaveTask(activity));
 		activity.runOnUiThread(new FocusRingUpdater(activity, false));
@@ -87,7 +87,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 	@Override
 	public void onRecordingStarted() {
 		ShootActivity.isRecording = true;
-		activity.lastFrameTime = SystemClock.elapsedRealtime();
+		activity.recordingStartTime = SystemClock.elapsedRealtime();
 		recordTimer = new RecordTimerThread(this);
 		recordTimer.start();
 		activity.runOnUiThread(new FadeInRunnable(this));
@@ -237,12 +237,11 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 			activity.lastError = e;
 		}
 		new RuntimeException("onConnectionError(): Camera connection error", e).printStackTrace();
-		// sensorRotation is used here as a retry counter. It allows up to 5 retries, 1000 ms
-		// apart.
-		ShootActivity.sensorRotation++;
-		if (ShootActivity.sensorRotation <= 5 && activity.backgroundHandler != null) {
+		// Up to 5 retries, 1000 ms apart.
+		ShootActivity.connectionRetries++;
+		if (ShootActivity.connectionRetries <= 5 && activity.backgroundHandler != null) {
 			// Retry
-			Log.i(ShootActivity.TAG, "Retry "+ShootActivity.sensorRotation+"/"+5+" to create capture session in "+1000+" ms...");
+			Log.i(ShootActivity.TAG, "Retry "+ShootActivity.connectionRetries+"/"+5+" to create capture session in "+1000+" ms...");
 			// Pending background work is cleared, so only one retry is queued at a time.
 			activity.backgroundHandler.removeCallbacksAndMessages(null);
 			activity.backgroundHandler.postDelayed(new RetryCaptureAction(this), 1000L);

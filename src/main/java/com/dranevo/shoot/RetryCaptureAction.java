@@ -17,6 +17,6 @@ public class RetryCaptureAction implements Runnable {
 		// Release comes first, so the new connection does not compete with the old session.
 		callback.activity.cameraController.release();
 		Log.d(ShootActivity.TAG, "onConnectionError(): connectCamera()");
-		callback.activity.connectCamera2();
+		callback.activity.connectCamera();
 	}
 }

@@ -91,7 +91,7 @@ public class ShootActivity extends Activity {
 	public static boolean stealthMode;
 	public static boolean active;
 	/** The UI orientation in degrees, 0, 90, 180 or 270. */
-	public static int activeSessionId;
+	public static int uiOrientation;
 	public static int previewRotation;
 	public static final PointF aimPoint = new PointF(0.5f, 0.5f);
 	public static boolean isDarkModeOn;
@@ -100,7 +100,7 @@ public class ShootActivity extends Activity {
 	public static boolean isRecording;
 	public static boolean limitedEdition;
 	/** Counts the connection retries. */
-	public static int sensorRotation;
+	public static int connectionRetries;
 	public static boolean exposureCompensationActive;
 	public static boolean autoMeteringLocked;
 	/** 1 while a capture runs. */
@@ -142,7 +142,7 @@ public class ShootActivity extends Activity {
 	public Handler backgroundHandler;
 	public HandlerThread backgroundThread;
 	public SoundPool soundPool;
-	public int exposureIndex;
+	public int shutterSoundId;
 	public int ringerMode;
 	public MediaStoreHelper.CapturedMedia captureResult;
 	public Bitmap captureBitmap, previewBitmap, histogramBitmap;
@@ -153,7 +153,7 @@ public class ShootActivity extends Activity {
 	public LicenseChecker licenseChecker;
 	public FirebaseAnalytics analytics;
 	public Size previewSize;
-	public long lastFrameTime;
+	public long recordingStartTime;
 	/** The key of the override whose details show, or null. */
 	public String currentMenu;
 	/** True while the shutter button is held down, so burst keeps capturing. */
@@ -252,7 +252,7 @@ public class ShootActivity extends Activity {
 		presetList.setAdapter(presetAdapter);
 
 		soundPool = new SoundPool.Builder().build();
-		exposureIndex = soundPool.load(this, R.raw.shutter, 1);
+		shutterSoundId = soundPool.load(this, R.raw.shutter, 1);
 		overlayAnimator = ObjectAnimator.ofFloat(null, "alpha", 0f, 1f).setDuration(200);
 		histogramBitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 
@@ -263,8 +263,8 @@ public class ShootActivity extends Activity {
 				if (orientation == ORIENTATION_UNKNOWN) return;
 				// The turn away from the landscape display: the device angle plus the display's rotation.
 				int degrees = ((orientation + 45) / 90 * 90 + getWindowManager().getDefaultDisplay().getRotation() * 90) % 360;
-				if (degrees != activeSessionId) {
-					activeSessionId = degrees;
+				if (degrees != uiOrientation) {
+					uiOrientation = degrees;
 					applyOrientation(ShootActivity.this, true);
 				}
 			}
@@ -446,7 +446,7 @@ public class ShootActivity extends Activity {
 			requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 1);
 		} else {
 			runOnUiThread(new ClearPreviewImageTask(this));
-			connectCamera2();
+			connectCamera();
 		}
 		mainHandler.post(new ShootActivityTask(this));
 		backgroundHandler.post(new GalleryThumbnailRunnable(this));
@@ -457,7 +457,7 @@ public class ShootActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			connectCamera2();
+			connectCamera();
 		}
 	}
 
@@ -476,7 +476,7 @@ public class ShootActivity extends Activity {
 	/**
 	 * Connects once the preview surface is there.
 	 */
-	public void connectCamera2() {
+	public void connectCamera() {
 		if (previewTexture.isAvailable()) {
 			cameraController.connect();
 		} else {
@@ -488,7 +488,7 @@ public class ShootActivity extends Activity {
 
 				@Override
 				public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-					updatePreviewTransforms2();
+					updatePreviewTransforms();
 				}
 
 				@Override
@@ -504,7 +504,7 @@ public class ShootActivity extends Activity {
 
 	public void reconnect() {
 		cameraController.release();
-		connectCamera2();
+		connectCamera();
 	}
 
 	public void shutter() {
@@ -785,7 +785,7 @@ public class ShootActivity extends Activity {
 	 */
 	public void rotateView(View view, boolean animate) {
 		if (view == null) return;
-		float rotation = preferences.getBoolean("rotatingui", true) ? (360 - activeSessionId) % 360 : 0;
+		float rotation = preferences.getBoolean("rotatingui", true) ? (360 - uiOrientation) % 360 : 0;
 		if (rotation > 180) rotation -= 360;
 		if (animate) {
 			view.animate().rotation(rotation).setDuration(200).start();
@@ -802,7 +802,7 @@ public class ShootActivity extends Activity {
 	/**
 	 * Turns the preview against the display's rotation.
 	 */
-	public void updatePreviewTransforms2() {
+	public void updatePreviewTransforms() {
 		previewRotation = getWindowManager().getDefaultDisplay().getRotation() * 90;
 		Matrix matrix = new Matrix();
 		matrix.postRotate(-previewRotation, previewTexture.getWidth() / 2f, previewTexture.getHeight() / 2f);
@@ -838,14 +838,14 @@ public class ShootActivity extends Activity {
 	/**
 	 * True while the details of an override show.
 	 */
-	public static boolean isPreviewReady(ShootActivity activity) {
+	public static boolean isOverrideDetailsShowing(ShootActivity activity) {
 		return activity.currentMenu != null;
 	}
 
 	/**
 	 * The periodic preview update: keeps the preview bitmap, and with "histogram" on the histogram, current.
 	 */
-	public static void resetTimer(ShootActivity activity) {
+	public static void updatePreviewBitmaps(ShootActivity activity) {
 		Bitmap preview = activity.previewTexture.getBitmap(64, 48);
 		if (preview == null) return;
 		activity.previewBitmap = preview;

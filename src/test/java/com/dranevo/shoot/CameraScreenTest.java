@@ -34,12 +34,12 @@ public class CameraScreenTest {
 
 	@Before
 	public void reset() {
-		ShootActivity.activeSessionId = 0;
+		ShootActivity.uiOrientation = 0;
 		ShootActivity.previewRotation = 0;
 		ShootActivity.aimPoint.set(0.5f, 0.5f);
 		ShootActivity.autoMeteringLocked = false;
 		ShootActivity.stealthMode = false;
-		ShootActivity.sensorRotation = 0;
+		ShootActivity.connectionRetries = 0;
 		ShootActivity.limitedEdition = true;
 		CameraController.currentCameraId = "0";
 	}
@@ -122,11 +122,11 @@ public class CameraScreenTest {
 		launch();
 		shadowOf(a.getSystemService(CameraManager.class)).triggerDisconnect();
 		settle(100);
-		assertEquals(1, ShootActivity.sensorRotation);
+		assertEquals(1, ShootActivity.connectionRetries);
 		assertFalse(a.cameraController.isSessionActive());
 		settle(1500);
 		assertTrue(a.cameraController.isSessionActive());
-		assertEquals(0, ShootActivity.sensorRotation);
+		assertEquals(0, ShootActivity.connectionRetries);
 	}
 
 	@Test
@@ -135,16 +135,16 @@ public class CameraScreenTest {
 		assertEquals(1, a.getWindowManager().getDefaultDisplay().getRotation());
 		a.orientationListener.onOrientationChanged(0); // upright portrait
 		settle(500);
-		assertEquals(90, ShootActivity.activeSessionId);
+		assertEquals(90, ShootActivity.uiOrientation);
 		assertEquals(-90f, a.cameraSwitchIcon.getRotation(), 0.01f);
 		a.orientationListener.onOrientationChanged(270); // held as the display shows
 		settle(500);
-		assertEquals(0, ShootActivity.activeSessionId);
+		assertEquals(0, ShootActivity.uiOrientation);
 		assertEquals(0f, a.cameraSwitchIcon.getRotation(), 0.01f);
 		a.preferences.edit().putBoolean("rotatingui", false).apply();
 		a.orientationListener.onOrientationChanged(90);
 		settle(500);
-		assertEquals(180, ShootActivity.activeSessionId);
+		assertEquals(180, ShootActivity.uiOrientation);
 		assertEquals(0f, a.cameraSwitchIcon.getRotation(), 0.01f);
 	}
 
@@ -245,7 +245,7 @@ public class CameraScreenTest {
 
 	/** Lets time pass until the connection error count reaches {@code count} (at most 2 s). */
 	private void settleUntilErrors(int count) {
-		for (int i = 0; i < 40 && ShootActivity.sensorRotation < count; i++) {
+		for (int i = 0; i < 40 && ShootActivity.connectionRetries < count; i++) {
 			settle(50);
 		}
 		settle(100);
@@ -257,20 +257,20 @@ public class CameraScreenTest {
 		CameraController.currentCameraId = "9";
 		long start = SystemClock.uptimeMillis();
 		a.callbackHandler.onConnectionError(new Exception("first"));
-		assertEquals(1, ShootActivity.sensorRotation);
+		assertEquals(1, ShootActivity.connectionRetries);
 		settle(700);
-		assertEquals(1, ShootActivity.sensorRotation);
+		assertEquals(1, ShootActivity.connectionRetries);
 		for (int count = 2; count <= 5; count++) {
 			settleUntilErrors(count);
 		}
-		assertEquals(5, ShootActivity.sensorRotation);
+		assertEquals(5, ShootActivity.connectionRetries);
 		assertNotEquals("Camera error: first", a.statusText.getText().toString());
 		settleUntilErrors(6);
 		long elapsed = SystemClock.uptimeMillis() - start;
 		assertTrue("five retries 1 s apart: " + elapsed, elapsed >= 5000 && elapsed < 5800);
 		assertEquals("Camera error: first", a.statusText.getText().toString());
 		settle(2000);
-		assertEquals(6, ShootActivity.sensorRotation);
+		assertEquals(6, ShootActivity.connectionRetries);
 	}
 
 	@Test

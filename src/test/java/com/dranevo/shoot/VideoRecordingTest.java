@@ -40,7 +40,7 @@ public class VideoRecordingTest {
 	static String timer(ShootActivity a, String regex, long recordedMs) {
 		long end = System.currentTimeMillis() + 5000;
 		do {
-			if (recordedMs >= 0) a.lastFrameTime = SystemClock.elapsedRealtime() - recordedMs;
+			if (recordedMs >= 0) a.recordingStartTime = SystemClock.elapsedRealtime() - recordedMs;
 			StartShoot.settle(a, 50);
 		} while (!a.infoText.getText().toString().matches(regex) && System.currentTimeMillis() < end);
 		return a.infoText.getText().toString();
