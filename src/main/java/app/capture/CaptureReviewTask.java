@@ -12,32 +12,32 @@ import com.dranevo.shoot.le.R;
 
 public class CaptureReviewTask implements Runnable {
 
-	public final boolean reviewVisible;
+	public final boolean showVideoIcon;
 	public final CameraCallbackHandler host;
 	public void run() {
-		host.activity.flashIconView.setVisibility(View.GONE);
+		host.activity.videoIcon.setVisibility(View.GONE);
 		// In burst mode the thumbnail is swapped without animation and capture review is never
 		// shown.
 		if(!host.activity.settings.hasOverride("burst")) {
-			host.activity.aimView.setVisibility(View.INVISIBLE);
-			host.activity.aimView.setImageBitmap(host.activity.captureBitmap);
+			host.activity.captureThumbnail.setVisibility(View.INVISIBLE);
+			host.activity.captureThumbnail.setImageBitmap(host.activity.captureBitmap);
 	    	// Original scale and offset are read before rotateView and updateThumbnailLayout, then
 	    	// the final values after, so the view can animate from 80% of the old scale to its new
 	    	// layout.
-	    	float ox = host.activity.aimView.getScaleX();
-	    	float oy = host.activity.aimView.getScaleY();
-	    	float ot = host.activity.aimView.getTranslationY();
-			host.activity.rotateView(host.activity.aimView, true);
+	    	float ox = host.activity.captureThumbnail.getScaleX();
+	    	float oy = host.activity.captureThumbnail.getScaleY();
+	    	float ot = host.activity.captureThumbnail.getTranslationY();
+			host.activity.rotateView(host.activity.captureThumbnail, true);
 			ShootActivity.updateThumbnailLayout(host.activity, true);
-	    	float tx = host.activity.aimView.getScaleX();
-	    	float ty = host.activity.aimView.getScaleY();
-	    	float tt = host.activity.aimView.getTranslationY();
+	    	float tx = host.activity.captureThumbnail.getScaleX();
+	    	float ty = host.activity.captureThumbnail.getScaleY();
+	    	float tt = host.activity.captureThumbnail.getTranslationY();
 	    	
-	    	host.activity.aimView.setScaleX(ox*0.8f);
-	    	host.activity.aimView.setScaleY(oy*0.8f);
-	    	host.activity.aimView.setTranslationY(ot);
-	    	host.activity.aimView.setVisibility(View.VISIBLE);
-	    	host.activity.aimView.animate()
+	    	host.activity.captureThumbnail.setScaleX(ox*0.8f);
+	    	host.activity.captureThumbnail.setScaleY(oy*0.8f);
+	    	host.activity.captureThumbnail.setTranslationY(ot);
+	    	host.activity.captureThumbnail.setVisibility(View.VISIBLE);
+	    	host.activity.captureThumbnail.animate()
 	    		.alpha(1)
 	    		.scaleX(tx)
 	    		.scaleY(ty)
@@ -48,9 +48,9 @@ public class CaptureReviewTask implements Runnable {
 	    		.withEndAction(new Runnable() {
 	    			@Override
 	    			public void run() {
-	    				// The flash icon reappears only after the pop-in ends, and only when the
+	    				// The video icon reappears only after the pop-in ends, and only when the
 	    				// caller asked for it.
-	    				if(reviewVisible) host.activity.flashIconView.setVisibility(View.VISIBLE);
+	    				if(showVideoIcon) host.activity.videoIcon.setVisibility(View.VISIBLE);
 	    			}
 	    		})
 	    		.start();
@@ -69,13 +69,13 @@ public class CaptureReviewTask implements Runnable {
 				}
 			}
 		} else {
-			host.activity.aimView.setImageBitmap(host.activity.captureBitmap);
-			host.activity.rotateView(host.activity.aimView, true);
+			host.activity.captureThumbnail.setImageBitmap(host.activity.captureBitmap);
+			host.activity.rotateView(host.activity.captureThumbnail, true);
 			ShootActivity.updateThumbnailLayout(host.activity, true);
 		}
 	}
-	public CaptureReviewTask(CameraCallbackHandler h, boolean reviewVisible) {
+	public CaptureReviewTask(CameraCallbackHandler h, boolean showVideoIcon) {
 		host = h;
-		this.reviewVisible = reviewVisible;
+		this.showVideoIcon = showVideoIcon;
 	};
 }

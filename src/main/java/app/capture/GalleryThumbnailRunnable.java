@@ -25,7 +25,7 @@ public class GalleryThumbnailRunnable implements Runnable {
         // This runs off the UI thread. Reading the media store and decoding the thumbnail happen
         // here, and only the view changes are posted to the UI thread.
         // The rest reads this capture, not the field, which another update may change meanwhile.
-        final MediaStoreHelper.CapturedMedia latestCapture = activity.captureResult = MediaStoreHelper.getLatestCapture(activity);
+        final MediaStoreHelper.CapturedMedia latestCapture = activity.latestCapture = MediaStoreHelper.getLatestCapture(activity);
         if(latestCapture != null) {
             try {
                 thumbnail = latestCapture.getThumbnail();
@@ -34,32 +34,32 @@ public class GalleryThumbnailRunnable implements Runnable {
                 thumbnail = null;
             }
         } else thumbnail = null;
-        Log.d(TAG, "mGalleryThumbnailUpdate: mLatestCapture=" + activity.captureResult + ", thumbnail="+ thumbnail);
+        Log.d(TAG, "mGalleryThumbnailUpdate: mLatestCapture=" + activity.latestCapture + ", thumbnail="+ thumbnail);
         final Bitmap latestThumbnail = thumbnail;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.aimView.setImageBitmap(latestThumbnail);
+                activity.captureThumbnail.setImageBitmap(latestThumbnail);
                 // The current transform is captured first. The layout is then updated to get the
                 // target values, and the view is restored to the captured transform so the
                 // animation moves from old to new.
-                float scaleX = activity.aimView.getScaleX();
-                float scaleY = activity.aimView.getScaleY();
-                float translationY = activity.aimView.getTranslationY();
+                float scaleX = activity.captureThumbnail.getScaleX();
+                float scaleY = activity.captureThumbnail.getScaleY();
+                float translationY = activity.captureThumbnail.getTranslationY();
                 updateThumbnailLayout(activity, true);
-                float targetScaleX = activity.aimView.getScaleX();
-                float targetScaleY = activity.aimView.getScaleY();
-                float targetTranslationY = activity.aimView.getTranslationY();
-                activity.aimView.setAlpha(0f);
-                activity.aimView.setScaleX(scaleX);
-                activity.aimView.setScaleY(scaleY);
-                activity.aimView.setTranslationY(translationY);
-                activity.aimView.setVisibility(View.VISIBLE);
-                activity.aimView.animate().alpha(1f).scaleX(targetScaleX).scaleY(targetScaleY).translationY(targetTranslationY).setInterpolator(new OvershootInterpolator(1.5f)).setDuration(400).setStartDelay(0).start();
-                Log.d(TAG, "mLatestCapture: " + activity.captureResult);
+                float targetScaleX = activity.captureThumbnail.getScaleX();
+                float targetScaleY = activity.captureThumbnail.getScaleY();
+                float targetTranslationY = activity.captureThumbnail.getTranslationY();
+                activity.captureThumbnail.setAlpha(0f);
+                activity.captureThumbnail.setScaleX(scaleX);
+                activity.captureThumbnail.setScaleY(scaleY);
+                activity.captureThumbnail.setTranslationY(translationY);
+                activity.captureThumbnail.setVisibility(View.VISIBLE);
+                activity.captureThumbnail.animate().alpha(1f).scaleX(targetScaleX).scaleY(targetScaleY).translationY(targetTranslationY).setInterpolator(new OvershootInterpolator(1.5f)).setDuration(400).setStartDelay(0).start();
+                Log.d(TAG, "mLatestCapture: " + activity.latestCapture);
                 // The icon is shown only when the latest capture has a video MIME type. It is
                 // hidden when there is no capture, the capture is empty, or the MIME type is null.
-                activity.flashIconView.setVisibility(null != latestCapture && !latestCapture.isEmpty() && null != latestCapture.mimeType && latestCapture.mimeType.startsWith("video/") ? View.VISIBLE : View.GONE);
+                activity.videoIcon.setVisibility(null != latestCapture && !latestCapture.isEmpty() && null != latestCapture.mimeType && latestCapture.mimeType.startsWith("video/") ? View.VISIBLE : View.GONE);
             }
         });
     }

@@ -138,7 +138,7 @@ public class PreviewLayoutUpdater implements Runnable {
 			.alpha(0.7f).setInterpolator(deci).setDuration(500).setStartDelay(900)
 			.start();
 		
-		host.activity.thumbnailView.animate()
+		host.activity.histogramView.animate()
 			.alpha(host.activity.preferences.getBoolean("histogram",false) ? 0.7f : 0.3f)
 			.setInterpolator(deci).setDuration(500).setStartDelay(900)
 			.start();			

@@ -12,13 +12,13 @@ import com.dranevo.shoot.ShootActivity;
 
 public class PreviewRotationRunnable implements Runnable {
     public final ShootActivity activity;
-    public final boolean animate;
+    public final boolean rotatingUi;
     public final FrameLayout layout;
     public final TextView view;
 
-    public PreviewRotationRunnable(ShootActivity activity, boolean animate, FrameLayout layout, TextView view) {
+    public PreviewRotationRunnable(ShootActivity activity, boolean rotatingUi, FrameLayout layout, TextView view) {
         this.activity = activity;
-        this.animate = animate;
+        this.rotatingUi = rotatingUi;
         this.layout = layout;
         this.view = view;
     }
@@ -33,7 +33,7 @@ public class PreviewRotationRunnable implements Runnable {
         float imageViewHeight = activity.captureReviewImage.getHeight();
         // For sideways angles (90 or 270), the layout is shrunk by the inverse aspect ratio so the
         // rotated image fits. For example, a 4:3 image is scaled to 0.75.
-        if(animate && uiOrientation % 180 > 0) {
+        if(rotatingUi && uiOrientation % 180 > 0) {
             layout.setScaleX(1f / imageAspectRatio);
             layout.setScaleY(1f / imageAspectRatio);
         } else {
@@ -45,7 +45,7 @@ public class PreviewRotationRunnable implements Runnable {
         activity.captureReviewDetails.setVisibility(View.INVISIBLE);
         // Every rotation and translation is reset first so that a previous run's orientation does
         // not add to this one.
-        activity.mainLayout.setRotation(0f);
+        activity.captureReview.setRotation(0f);
         layout.setRotation(0f);
         activity.captureReviewCrop.setRotation(0f);
         activity.captureReviewDetails.setRotation(0f);
@@ -54,12 +54,12 @@ public class PreviewRotationRunnable implements Runnable {
         view.setRotation(0f);
         view.setTranslationY(0f);
         view.setTranslationX(0f);
-        if(animate) {
+        if(rotatingUi) {
             layout.setRotation(uiOrientation);
             activity.captureReviewCrop.setRotation(uiOrientation);
             switch (uiOrientation) {
                 case 90:
-                    activity.mainLayout.setRotation(180);
+                    activity.captureReview.setRotation(180);
                     layout.setRotation(-90f);
                     activity.captureReviewCrop.setRotation(-90f);
                     activity.captureReviewDetails.setRotation(-90f);
@@ -72,7 +72,7 @@ public class PreviewRotationRunnable implements Runnable {
                 case 180:
                     // Rotating the whole main layout by 180° turns the content upside down, so the
                     // inner layout and crop go back to 0°.
-                    activity.mainLayout.setRotation(180);
+                    activity.captureReview.setRotation(180);
                     layout.setRotation(0f);
                     activity.captureReviewCrop.setRotation(0f);
                     break;
@@ -84,13 +84,13 @@ public class PreviewRotationRunnable implements Runnable {
                     break;
             }
         }
-        activity.mainLayout.setAlpha(0f);
-        activity.mainLayout.setScaleX(0f);
-        activity.mainLayout.setScaleY(0f);
-        activity.mainLayout.setVisibility(View.VISIBLE);
+        activity.captureReview.setAlpha(0f);
+        activity.captureReview.setScaleX(0f);
+        activity.captureReview.setScaleY(0f);
+        activity.captureReview.setVisibility(View.VISIBLE);
         // After the 400 ms delay the layout grows from zero. Once visible, the auto-hide is
         // rescheduled 4.5 s later, and any pending hide is removed first.
-        activity.mainLayout.animate().alpha(1f).scaleX(1f).scaleY(1f).setInterpolator(new DecelerateInterpolator()).setDuration(200).setStartDelay(400).withLayer().withEndAction(new Runnable() {
+        activity.captureReview.animate().alpha(1f).scaleX(1f).scaleY(1f).setInterpolator(new DecelerateInterpolator()).setDuration(200).setStartDelay(400).withLayer().withEndAction(new Runnable() {
             @Override public void run() {
                 activity.backgroundHandler.removeCallbacks(activity.hideReviewRunnable);
                 activity.backgroundHandler.postDelayed(activity.hideReviewRunnable, 4500);

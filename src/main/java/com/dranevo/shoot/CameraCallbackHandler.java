@@ -106,7 +106,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 	public void onCaptureSaveComplete(MediaStoreHelper.CapturedMedia result, int reqCode) {
 		Log.d(ShootActivity.TAG, "onCaptureSaveComplete(): format="+reqCode);
 		// The result is stored before any branch runs, so later saving steps can use it.
-		activity.captureResult = result;
+		activity.latestCapture = result;
 		switch (reqCode) {
 			case ImageFormat.JPEG:
 				if (activity.isInfoBarVisible()) {

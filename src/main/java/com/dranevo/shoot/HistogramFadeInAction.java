@@ -5,8 +5,8 @@ import android.view.animation.DecelerateInterpolator;
 import com.dranevo.shoot.le.R;
 
 /**
- * Second half of the thumbnail swap: it sets the histogram or the icon, then scales the thumbnail
- * back to full width.
+ * Second half of the histogram view's swap: it sets the histogram or the icon, then scales the
+ * view back to full width.
  */
 public class HistogramFadeInAction implements Runnable {
 	public final HistogramHideAction hideAction;
@@ -20,20 +20,20 @@ public class HistogramFadeInAction implements Runnable {
 	@Override
 	public void run() {
 		if (hideAction.showHistogram) {
-			hideAction.owner.thumbnailView.setImageBitmap(hideAction.owner.histogramBitmap);
+			hideAction.owner.histogramView.setImageBitmap(hideAction.owner.histogramBitmap);
 			if (ShootActivity.active) {
 				// The live histogram is drawn more opaque (0.7) than the idle icon (0.3). Alpha
 				// changes only while the activity is active.
-				hideAction.owner.thumbnailView.setAlpha(0.7f);
+				hideAction.owner.histogramView.setAlpha(0.7f);
 			}
 		}
 		else {
-			hideAction.owner.thumbnailView.setImageDrawable(hideAction.owner.getResources().getDrawable(R.drawable.ic_histogram));
+			hideAction.owner.histogramView.setImageDrawable(hideAction.owner.getResources().getDrawable(R.drawable.ic_histogram));
 			if (ShootActivity.active) {
-				hideAction.owner.thumbnailView.setAlpha(0.3f);
+				hideAction.owner.histogramView.setAlpha(0.3f);
 			}
 		}
-		hideAction.owner.thumbnailView.animate()
+		hideAction.owner.histogramView.animate()
 				.scaleX(1)
 				.setInterpolator(interpolator)
 				.setDuration(hideAction.immediate ? 0 : 200)

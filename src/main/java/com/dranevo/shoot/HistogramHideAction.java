@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 /**
- * Shrinks the thumbnail horizontally, after which HistogramFadeInAction swaps its image and
+ * Shrinks the histogram view horizontally, after which HistogramFadeInAction swaps its image and
  * expands it again.
  */
 public class HistogramHideAction implements Runnable {
@@ -28,7 +28,7 @@ public class HistogramHideAction implements Runnable {
 		// histogram is shown.
 		owner.backgroundHandler.removeCallbacks(owner.hideControlsTask);
 		DecelerateInterpolator interpolator = new DecelerateInterpolator();
-		owner.thumbnailView.animate()
+		owner.histogramView.animate()
 				.scaleX(0)
 				.setInterpolator(interpolator)
 				.setDuration(immediate ? 0 : 200)

@@ -123,11 +123,11 @@ public class ShootActivity extends Activity {
 			{R.id.override_details_seekbar_max, R.id.override_details_seekbar, R.id.override_details_seekbar_min, R.id.override_details_iso_delete}};
 
 	public AutoFitTextureView previewTexture;
-	public View overlayLayout, previewFrame, mainLayout, controlsLayout, cameraMenuContentReveal, bottomBar2, captureProgress,
+	public View overlayLayout, previewFrame, captureReview, controlsLayout, cameraMenuContentReveal, bottomBar2, captureProgress,
 			captureReviewMarker, captureReviewCrop, detailsPane;
 	public RecyclerView overrideList, presetList;
 	public TextView statusText, infoText, captureReviewDetails;
-	public ImageView thumbnailView, aimView, flashIconView, cameraOverlay, captureReviewImage, aimExposureRing, cameraSwitchIcon, previewGrid;
+	public ImageView histogramView, captureThumbnail, videoIcon, cameraOverlay, captureReviewImage, aimExposureRing, cameraSwitchIcon, previewGrid;
 	public ProgressBar progressBar;
 	public SeekBar detailsSeekBar;
 
@@ -144,7 +144,7 @@ public class ShootActivity extends Activity {
 	public SoundPool soundPool;
 	public int shutterSoundId;
 	public int ringerMode;
-	public MediaStoreHelper.CapturedMedia captureResult;
+	public MediaStoreHelper.CapturedMedia latestCapture;
 	public Bitmap captureBitmap, previewBitmap, histogramBitmap;
 	public Animator overlayAnimator;
 	public Float focusDistance;
@@ -166,7 +166,7 @@ public class ShootActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mainLayout.setVisibility(View.GONE);
+					captureReview.setVisibility(View.GONE);
 				}
 			});
 			runOnUiThread(new HideViewTask(ShootActivity.this));
@@ -204,7 +204,7 @@ public class ShootActivity extends Activity {
 		previewTexture = findViewById(R.id.camera_preview);
 		overlayLayout = findViewById(R.id.overlay_layout);
 		previewFrame = findViewById(R.id.preview_frame);
-		mainLayout = findViewById(R.id.capture_review);
+		captureReview = findViewById(R.id.capture_review);
 		controlsLayout = findViewById(R.id.camera_menu);
 		cameraMenuContentReveal = findViewById(R.id.camera_menu_reveal);
 		bottomBar2 = findViewById(R.id.bottom_bar2);
@@ -218,9 +218,9 @@ public class ShootActivity extends Activity {
 		presetList = findViewById(R.id.camera_menu_presets);
 		statusText = findViewById(R.id.status_text);
 		infoText = findViewById(R.id.info_text);
-		thumbnailView = findViewById(R.id.thumbnail);
-		aimView = findViewById(R.id.aim_view);
-		flashIconView = findViewById(R.id.flash_icon);
+		histogramView = findViewById(R.id.thumbnail);
+		captureThumbnail = findViewById(R.id.aim_view);
+		videoIcon = findViewById(R.id.flash_icon);
 		cameraOverlay = findViewById(R.id.camera_overlay);
 		aimExposureRing = findViewById(R.id.aim_exposure_ring);
 		cameraSwitchIcon = findViewById(R.id.camera_switch);
@@ -379,7 +379,7 @@ public class ShootActivity extends Activity {
 				mainHandler.post(new ExposureHintRunnable(ShootActivity.this));
 			}
 		});
-		thumbnailView.setOnClickListener(new View.OnClickListener() {
+		histogramView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				boolean histogram = !preferences.getBoolean("histogram", false);
@@ -830,9 +830,9 @@ public class ShootActivity extends Activity {
 
 	public static void updateThumbnailLayout(ShootActivity activity, boolean animate) {
 		// Sideways, the landscape thumbnail is shrunk to fit its square frame.
-		float scale = activity.aimView.getRotation() % 180 != 0 ? 0.75f : 1f;
-		activity.aimView.setScaleX(scale);
-		activity.aimView.setScaleY(scale);
+		float scale = activity.captureThumbnail.getRotation() % 180 != 0 ? 0.75f : 1f;
+		activity.captureThumbnail.setScaleX(scale);
+		activity.captureThumbnail.setScaleY(scale);
 	}
 
 	/**
@@ -877,12 +877,12 @@ public class ShootActivity extends Activity {
 	 * Makes the capture thumbnail open the latest capture in a viewer.
 	 */
 	public static void setCaptureReviewEnabled(final ShootActivity activity, boolean enabled) {
-		activity.aimView.setClickable(enabled);
-		activity.aimView.setOnClickListener(!enabled ? null : new View.OnClickListener() {
+		activity.captureThumbnail.setClickable(enabled);
+		activity.captureThumbnail.setOnClickListener(!enabled ? null : new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (activity.captureResult != null) {
-					activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(activity.captureResult.getUri(), activity.captureResult.mimeType)
+				if (activity.latestCapture != null) {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(activity.latestCapture.getUri(), activity.latestCapture.mimeType)
 							.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 				}
 			}
@@ -927,7 +927,7 @@ public class ShootActivity extends Activity {
 	 * Copies the capture to the uri the calling app asked for, as this activity's result.
 	 */
 	public static void saveRequestedCapture(ShootActivity activity) {
-		try (InputStream in = activity.getContentResolver().openInputStream(activity.captureResult.getUri());
+		try (InputStream in = activity.getContentResolver().openInputStream(activity.latestCapture.getUri());
 		     OutputStream out = activity.getContentResolver().openOutputStream(activity.outputUri)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) {

@@ -154,8 +154,8 @@ public class CameraScreenTest {
 		click(R.id.thumbnail);
 		settle(500);
 		assertTrue(a.preferences.getBoolean("histogram", false));
-		assertEquals(64, ((BitmapDrawable) a.thumbnailView.getDrawable()).getBitmap().getWidth());
-		assertEquals(0.7f, a.thumbnailView.getAlpha(), 0.01f);
+		assertEquals(64, ((BitmapDrawable) a.histogramView.getDrawable()).getBitmap().getWidth());
+		assertEquals(0.7f, a.histogramView.getAlpha(), 0.01f);
 		assertEquals(View.VISIBLE, a.cameraOverlay.getVisibility());
 		Object before = a.histogramBitmap;
 		settle(200);
@@ -165,7 +165,7 @@ public class CameraScreenTest {
 		click(R.id.thumbnail);
 		settle(500);
 		assertFalse(a.preferences.getBoolean("histogram", true));
-		assertEquals(0.3f, a.thumbnailView.getAlpha(), 0.01f);
+		assertEquals(0.3f, a.histogramView.getAlpha(), 0.01f);
 		assertEquals(View.GONE, a.cameraOverlay.getVisibility());
 		before = a.histogramBitmap;
 		settle(200);
@@ -233,9 +233,9 @@ public class CameraScreenTest {
 		assertEquals(View.VISIBLE, a.previewGrid.getVisibility());
 		click(R.id.shutter_button);
 		settle(1500);
-		assertNotNull(a.captureResult);
+		assertNotNull(a.latestCapture);
 		assertFalse(shadowOf(a.soundPool).wasResourcePlayed(R.raw.shutter));
-		assertEquals(View.GONE, a.mainLayout.getVisibility());
+		assertEquals(View.GONE, a.captureReview.getVisibility());
 
 		RuntimeEnvironment.setQualifiers("+night");
 		launch();
@@ -348,7 +348,7 @@ public class CameraScreenTest {
 		launch();
 		click(R.id.shutter_button);
 		settle(1500);
-		assertNotNull(a.captureResult);
+		assertNotNull(a.latestCapture);
 		assertNull(a.licenseChecker);
 		assertFalse(ShadowToast.showedToast(refused));
 		assertFalse(a.isFinishing());

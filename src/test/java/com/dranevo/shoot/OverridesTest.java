@@ -209,7 +209,7 @@ public class OverridesTest {
 		touchShutter(MotionEvent.ACTION_DOWN);
 		StartShoot.settle(a, 1500);
 		assertTrue(exposures() > 1);
-		assertNotEquals(View.VISIBLE, a.mainLayout.getVisibility());
+		assertNotEquals(View.VISIBLE, a.captureReview.getVisibility());
 		touchShutter(MotionEvent.ACTION_UP);
 		StartShoot.settle(a, 500);
 		int taken = exposures();

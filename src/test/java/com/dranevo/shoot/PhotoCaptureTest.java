@@ -85,20 +85,20 @@ public class PhotoCaptureTest {
 		assertFalse(latest.isEmpty());
 		assertEquals("1/250 s\nƒ/1.8\nISO 100", a.captureReviewDetails.getText().toString());
 		assertEquals(1, a.preferences.getInt("exposures", 0));
-		assertNotNull(a.aimView.getDrawable());
-		assertEquals(View.VISIBLE, a.mainLayout.getVisibility());
-		while (a.mainLayout.getVisibility() == View.VISIBLE && SystemClock.uptimeMillis() - shot < 9000) {
+		assertNotNull(a.captureThumbnail.getDrawable());
+		assertEquals(View.VISIBLE, a.captureReview.getVisibility());
+		while (a.captureReview.getVisibility() == View.VISIBLE && SystemClock.uptimeMillis() - shot < 9000) {
 			StartShoot.settle(a, 50);
 		}
-		assertEquals(View.GONE, a.mainLayout.getVisibility());
+		assertEquals(View.GONE, a.captureReview.getVisibility());
 		assertTrue(SystemClock.uptimeMillis() - shot > 4500);
 
 		c.pause().stop().destroy();
 		callerOutput(); // a newer item, in Download and of no media type, is no capture
 		ShootActivity restarted = StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get();
-		assertEquals("image/jpeg", restarted.captureResult.mimeType);
-		assertNotNull(restarted.aimView.getDrawable());
-		assertEquals(View.VISIBLE, restarted.aimView.getVisibility());
+		assertEquals("image/jpeg", restarted.latestCapture.mimeType);
+		assertNotNull(restarted.captureThumbnail.getDrawable());
+		assertEquals(View.VISIBLE, restarted.captureThumbnail.getVisibility());
 	}
 
 	private static void click(ShootActivity a, int id) {
@@ -145,7 +145,7 @@ public class PhotoCaptureTest {
 			assertEquals(640, dng.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
 			assertEquals(400, dng.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS, 0));
 		}
-		assertEquals("image/jpeg", a.captureResult.mimeType);
+		assertEquals("image/jpeg", a.latestCapture.mimeType);
 		assertEquals(2, a.preferences.getInt("exposures", 0));
 	}
 
@@ -195,7 +195,7 @@ public class PhotoCaptureTest {
 				.putBoolean("capturereview", false).putBoolean("disablesound", true).commit();
 		ShootActivity a = shoot(StartShoot.launch(new Intent(Intent.ACTION_MAIN)).get());
 		assertEquals(1, a.preferences.getInt("exposures", 0));
-		assertEquals(View.GONE, a.mainLayout.getVisibility());
+		assertEquals(View.GONE, a.captureReview.getVisibility());
 		assertFalse(shadowOf(a.soundPool).wasResourcePlayed(R.raw.shutter));
 	}
 

@@ -67,8 +67,8 @@ public class VideoRecordingTest {
 		CapturedMedia latest = MediaStoreHelper.getLatestCapture(a);
 		assertEquals("video/mp4", latest.mimeType);
 		assertFalse(latest.isEmpty());
-		assertNotNull(a.aimView.getDrawable());
-		assertEquals(View.VISIBLE, a.flashIconView.getVisibility());
+		assertNotNull(a.captureThumbnail.getDrawable());
+		assertEquals(View.VISIBLE, a.videoIcon.getVisibility());
 	}
 
 	@Test
@@ -111,9 +111,9 @@ public class VideoRecordingTest {
 	}
 
 	private static int latestIcon(ShootActivity a) {
-		a.flashIconView.setVisibility(View.VISIBLE);
+		a.videoIcon.setVisibility(View.VISIBLE);
 		a.backgroundHandler.post(new GalleryThumbnailRunnable(a));
 		StartShoot.settle(a, 100);
-		return a.flashIconView.getVisibility();
+		return a.videoIcon.getVisibility();
 	}
 }
