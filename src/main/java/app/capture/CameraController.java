@@ -759,7 +759,7 @@ public class CameraController {
 	}
 
 	/** Auto exposure back on, with the flash setting. */
-	public void setFlashMode() throws CameraOverrideException {
+	public void enableAutoExposure() throws CameraOverrideException {
 		change("auto exposure", b -> applyFlash(b, true));
 	}
 

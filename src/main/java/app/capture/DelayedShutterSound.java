@@ -19,11 +19,9 @@ public class DelayedShutterSound implements Runnable
 	public void run ()
 	{
 		boolean silent             = ( AudioManager.RINGER_MODE_NORMAL != this.activity.ringerMode );
-		// The preference is named "disablesound", so true here suppresses the sound despite the
-		// variable name.
-		boolean enableShutterSound = activity.preferences.getBoolean( "disablesound", false );
+		boolean disableSound       = activity.preferences.getBoolean( "disablesound", false );
 
-		if ( !silent && !enableShutterSound && !ShootActivity.stealthMode )
+		if ( !silent && !disableSound && !ShootActivity.stealthMode )
 		{
 			this.activity.soundPool.play( this.activity.shutterSoundId, 1.0f, 1.0f, 0, 0, 1.0f );
 		}

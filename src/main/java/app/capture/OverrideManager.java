@@ -221,8 +221,7 @@ public class OverrideManager {
                 case "whitebalance":
                     // A number that cannot be parsed throws here and is caught as a
                     // RuntimeException below, so it is only logged.
-                    int value = Integer.parseInt(override.value) ;
-                    this.camera.setAwbMode(value);
+                    this.camera.setAwbMode(Integer.parseInt(override.value));
                     break;
                 case "focus":
                     this.camera.applyManualFocus();
@@ -276,8 +275,7 @@ public class OverrideManager {
                         // The preview builder is shared with other writers, so changes and the
                         // resend happen under requestLock.
                         synchronized (this.camera.requestLock) {
-                            // 1 = automatic white balance
-                            this.camera.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
+                            this.camera.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
                             this.camera.updatePreview();
                         }
                     }
@@ -300,12 +298,12 @@ public class OverrideManager {
                     // ISO and shutter speed share auto exposure; it is restored only once neither
                     // is left.
                     if (!hasOverride("shutterspeed")) {
-                        this.camera.setFlashMode();
+                        this.camera.enableAutoExposure();
                     }
                     break ;
                 case "shutterspeed":
                     if (!hasOverride("iso")) {
-                        this.camera.setFlashMode();
+                        this.camera.enableAutoExposure();
                     }
                     break ;
                 default:

@@ -149,17 +149,17 @@ public class OverridesAdapter extends RecyclerView.Adapter<OverridesAdapter.View
                 try {
                     // The value is in nanoseconds. Up to 1/3 s it is shown as a fraction, and
                     // above that in seconds to one decimal, so 500000000 shows as "0.5 s".
-                    Long rational = Long.parseLong(value);
-                    if(rational <= 3.3333334e8f) {
+                    long exposureTime = Long.parseLong(value);
+                    if(exposureTime <= 3.3333334e8f) {
                         // Fractions faster than 1/20000 are rounded to the nearest thousand. For
                         // example, 40000 ns gives 1/25000.
-                        if(1e9f / rational > 20000) {
-                            holder.text.setText("1/" + Math.round(1e9f / rational / 1000) * 1000);
+                        if(1e9f / exposureTime > 20000) {
+                            holder.text.setText("1/" + Math.round(1e9f / exposureTime / 1000) * 1000);
                         } else {
-                            holder.text.setText("1/" + Math.round(1e9f / rational));
+                            holder.text.setText("1/" + Math.round(1e9f / exposureTime));
                         }
                     } else {
-                        holder.text.setText((Math.round((rational / 1e9f)* 10) / 10f) + " s");
+                        holder.text.setText((Math.round((exposureTime / 1e9f)* 10) / 10f) + " s");
                     }
                     holder.text.setAllCaps(false);
                     return;

@@ -3,6 +3,7 @@ package com.dranevo.shoot;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -103,11 +104,11 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 	}
 
 	@Override
-	public void onCaptureSaveComplete(MediaStoreHelper.CapturedMedia result, int reqCode) {
-		Log.d(ShootActivity.TAG, "onCaptureSaveComplete(): format="+reqCode);
+	public void onCaptureSaveComplete(MediaStoreHelper.CapturedMedia result, int format) {
+		Log.d(ShootActivity.TAG, "onCaptureSaveComplete(): format="+format);
 		// The result is stored before any branch runs, so later saving steps can use it.
 		activity.latestCapture = result;
-		switch (reqCode) {
+		switch (format) {
 			case ImageFormat.JPEG:
 				if (activity.isInfoBarVisible()) {
 					// See if we can display EXIF data
@@ -115,7 +116,7 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 						android.media.ExifInterface exif;
 						// From API 29, the file is read through a descriptor. Older versions use a
 						// file path.
-						if (Build.VERSION.SDK_INT >= 29) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							try (android.os.ParcelFileDescriptor descriptor = result.openDescriptor()) {
 								exif = new android.media.ExifInterface(descriptor.getFileDescriptor());
 							}
@@ -168,8 +169,8 @@ public class CameraCallbackHandler implements CameraController.CameraListener {
 					}
 				}
 				break;
-			// Format 2 only takes the save-and-finish path. It skips the EXIF preview.
-			case 2:
+			// A video only takes the save-and-finish path. It skips the EXIF preview.
+			case MediaRecorder.OutputFormat.MPEG_4:
 				if (ShootActivity.captureIntentMode || ShootActivity.bracketActive) {
 					// Save now
 					if (activity.outputUri != null) {
