@@ -58,8 +58,8 @@ public class CaptureReviewTask implements Runnable {
 				// Review is skipped in video and stealth modes, and when no capture bitmap exists.
 				if(!host.activity.cameraController.inVideoMode() && !ShootActivity.stealthMode) {
 					if (host.activity.captureBitmap != null) {
-				        FrameLayout capture_review_rotation = (FrameLayout)host.activity.findViewById(R.id.capture_review_rotation);
-				        TextView capture_review_close = (TextView)host.activity.findViewById(R.id.capture_review_close);
+				        FrameLayout capture_review_rotation = host.activity.findViewById(R.id.capture_review_rotation);
+				        TextView capture_review_close = host.activity.findViewById(R.id.capture_review_close);
 				        boolean ui_rotation = host.activity.preferences.getBoolean("rotatingui", true);
 				        host.activity.runOnUiThread(new PreviewRotationRunnable(host.activity,
 								ui_rotation, capture_review_rotation, capture_review_close));

@@ -9,9 +9,9 @@ public class ClearPreviewImageTask implements Runnable
 {
 	public final ShootActivity activity;
 
-	public ClearPreviewImageTask ( ShootActivity ShootActivity )
+	public ClearPreviewImageTask ( ShootActivity activity )
 	{
-		this.activity = ShootActivity;
+		this.activity = activity;
 	}
 
 	@Override public void run ()

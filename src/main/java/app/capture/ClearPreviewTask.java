@@ -7,15 +7,15 @@ import com.dranevo.shoot.ShootActivity;
  */
 public class ClearPreviewTask implements Runnable
 {
-	public final ShootActivity ShootActivity;
+	public final ShootActivity activity;
 
-	public ClearPreviewTask ( ShootActivity ShootActivity )
+	public ClearPreviewTask ( ShootActivity activity )
 	{
-		this.ShootActivity = ShootActivity;
+		this.activity = activity;
 	}
 
 	@Override public void run ()
 	{
-		ShootActivity.cameraOverlay.setImageBitmap( null );
+		activity.cameraOverlay.setImageBitmap( null );
 	}
 }

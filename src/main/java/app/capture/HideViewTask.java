@@ -11,9 +11,9 @@ public class HideViewTask implements Runnable
 {
 	public final ShootActivity activity;
 
-	public HideViewTask ( ShootActivity ShootActivity )
+	public HideViewTask ( ShootActivity activity )
 	{
-		this.activity = ShootActivity;
+		this.activity = activity;
 	}
 
 	@Override public void run ()

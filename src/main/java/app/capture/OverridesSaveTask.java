@@ -9,9 +9,8 @@ import com.dranevo.shoot.ShootActivity;
 public class OverridesSaveTask implements Runnable {
 	public final ShootActivity activity;
 	@Override
-	public void run() {OverrideManager ovm = activity.settings;
-    	boolean vid = activity.cameraController.inVideoMode();
-    		ovm.load(new StringBuilder().append(vid?"overridesvideo":"overridesphoto")
+	public void run() {
+    		activity.settings.load(new StringBuilder().append(activity.cameraController.inVideoMode()?"overridesvideo":"overridesphoto")
     				.append(CameraController.currentCameraId)
     				.append(ShootActivity.stealthMode?"stealthmode":"").toString());
     	activity.overrideAdapter.notifyDataSetChanged();

@@ -92,8 +92,7 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
     @Override
     public PresetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.manage_presets_item, parent, false) ;
-        PresetViewHolder holder = new PresetViewHolder(view) ;
-        return holder ;
+        return new PresetViewHolder(view) ;
     }
 
     /**

@@ -12,9 +12,9 @@ public class SetBitmapTask implements Runnable
 	public final ShootActivity activity;
 	public final Bitmap        bitmap;
 
-	public SetBitmapTask ( ShootActivity ShootActivity, Bitmap bitmap )
+	public SetBitmapTask ( ShootActivity activity, Bitmap bitmap )
 	{
-		this.activity = ShootActivity;
+		this.activity = activity;
 		this.bitmap   = bitmap;
 	}
 

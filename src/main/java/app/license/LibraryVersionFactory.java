@@ -17,7 +17,7 @@ public final class LibraryVersionFactory implements ComponentFactory {
     @Override
     public Object create(/*NoNull*/ ComponentContainer container) {
         // Assumes the container is a ComponentRegistry; any other container fails the cast.
-        Set libraries = ((ComponentRegistry) container).setOf(Library.class);
+        Set<Library> libraries = ((ComponentRegistry) container).setOf(Library.class);
         // lazily created shared cache, double-checked locking
         LibraryCache cache = LibraryCache.instance;
         // Double-checked locking: the second read inside the lock stops two threads from each
