@@ -121,7 +121,7 @@ public class MediaStoreHelper
 			// deletes nothing.
 			String tag = logTag();
 
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			{
 				if ( uri != null )
 				{
@@ -156,7 +156,7 @@ public class MediaStoreHelper
 		{
 			String tag = logTag();
 
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			{
 				if ( uri != null )
 				{
@@ -193,7 +193,7 @@ public class MediaStoreHelper
 		{
 			// Below Android Q the result is null unless the file constructor or saveToStorage set
 			// it.
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			{
 				throw new RuntimeException(
 						"The getFile() method should never be accessed on Android Q or higher! Use getDescriptor() " +
@@ -210,7 +210,7 @@ public class MediaStoreHelper
 		 */
 		public Bitmap getThumbnail () throws IOException
 		{
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			{
 				// A null uri here is passed straight to the resolver rather than being checked
 				// first.
@@ -229,7 +229,7 @@ public class MediaStoreHelper
 		 */
 		public Uri getUri ()
 		{
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			{
 				return uri;
 			}
@@ -250,7 +250,7 @@ public class MediaStoreHelper
 		{
 			String tag = logTag();
 
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			{
 				if ( uri != null )
 				{
@@ -287,7 +287,7 @@ public class MediaStoreHelper
 		{
 			String tag = logTag();
 
-			if ( Build.VERSION.SDK_INT >= 29 )
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
 			{
 				Log.d( tag, "saveToMediaStore: " + data.length + " bytes" );
 				ContentResolver resolver = context.getContentResolver();
@@ -407,7 +407,7 @@ public class MediaStoreHelper
 				{
 					Log.i( tag, "Created storage directory '" + storageDir + "'" );
 				}
-				File photo = new File( storageDir, filename );
+				File outputFile = new File( storageDir, filename );
 
 				String extension = "";
 				if ( filename.matches( "^.+\\..+$" ) )
@@ -416,24 +416,24 @@ public class MediaStoreHelper
 				}
 				String prefix  = filename.replaceAll( extension + "$", "" );
 				int    counter = 0;
-				while ( photo.exists() )
+				while ( outputFile.exists() )
 				{
 					counter++;
-					photo = new File( storageDir, prefix + "_" + counter + extension );
+					outputFile = new File( storageDir, prefix + "_" + counter + extension );
 				}
 
-				try ( FileOutputStream output = new FileOutputStream( photo ) )
+				try ( FileOutputStream output = new FileOutputStream( outputFile ) )
 				{
 					output.write( data, 0, length );
 				}
-				Log.i( tag, "Wrote file to storage: " + photo );
+				Log.i( tag, "Wrote file to storage: " + outputFile );
 
 				// Empty files are written but not handed to the media scanner.
 				if ( data.length > 0 )
 				{
 					String[] paths = new String[ 1 ];
 
-					paths[ 0 ] = photo.getAbsolutePath();
+					paths[ 0 ] = outputFile.getAbsolutePath();
 					MediaScanListener mediaScanner = new MediaScanListener();
 
 					MediaScannerConnection.scanFile( context, // Context
@@ -443,7 +443,7 @@ public class MediaStoreHelper
 
 				}
 
-				this.file = photo;
+				this.file = outputFile;
 			}
 		}
 
@@ -458,7 +458,7 @@ public class MediaStoreHelper
 					", name=" + displayName +
 					", uri=" + uri +
 					", file=" + file +
-					", exists=" + ( ( Build.VERSION.SDK_INT >= 29 ) ?
+					", exists=" + ( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) ?
 					existsInMediaStore( context.getContentResolver(), displayName ) :
 					existsInCameraDir( displayName ) ) +
 					", isEmpty=" + isEmpty() +
@@ -472,8 +472,8 @@ public class MediaStoreHelper
 
 	public static Bitmap createThumbnail ( File targetFile ) throws IOException
 	{
-		String type      = MimeTypeMap.getFileExtensionFromUrl( targetFile.getAbsolutePath() );
-		String mediaType = MimeTypeMap.getSingleton().getMimeTypeFromExtension( type );
+		String extension = MimeTypeMap.getFileExtensionFromUrl( targetFile.getAbsolutePath() );
+		String mediaType = MimeTypeMap.getSingleton().getMimeTypeFromExtension( extension );
 
 		Bitmap bitmap;
 
@@ -494,7 +494,7 @@ public class MediaStoreHelper
 				rotationAngle = 90;
 				// A quarter turn swaps width and height, so the ratio is inverted, e.g. 1.333
 				// becomes 0.75.
-				pictureAspect = (float) 1 / pictureAspect;
+				pictureAspect = 1 / pictureAspect;
 			}
 			else if ( ExifInterface.ORIENTATION_ROTATE_180 == orientation )
 			{
@@ -503,7 +503,7 @@ public class MediaStoreHelper
 			else if ( ExifInterface.ORIENTATION_ROTATE_270 == orientation )
 			{
 				rotationAngle = 270;
-				pictureAspect = (float) 1 / pictureAspect;
+				pictureAspect = 1 / pictureAspect;
 			}
 
 			m.preRotate( rotationAngle );
@@ -653,7 +653,7 @@ public class MediaStoreHelper
 	 * @param filename The file name.
 	 * @return true if it exists, false otherwise.
 	 */
-	@TargetApi( 29 )
+	@TargetApi( Build.VERSION_CODES.Q )
 	public static boolean existsInMediaStore ( ContentResolver resolver, String filename )
 	{
 		try
@@ -711,7 +711,7 @@ public class MediaStoreHelper
 				// The JPEG and MP4 files in DCIM and its folders, as below Q, sorted newest first, so
 				// only the first row is read.
 				Cursor cursor =
-						context.getContentResolver().query( MediaStore.Files.getContentUri( "external" ),
+						context.getContentResolver().query( MediaStore.Files.getContentUri( MediaStore.VOLUME_EXTERNAL ),
 								new String[]{MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.MIME_TYPE,
 										MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns
 										.DATE_ADDED, MediaStore.Files.FileColumns.RELATIVE_PATH},
@@ -749,12 +749,12 @@ public class MediaStoreHelper
 							baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 						}
 
-						Uri imageUri = ContentUris.withAppendedId( baseUri,
+						Uri captureUri = ContentUris.withAppendedId( baseUri,
 								cursor.getInt( cursor.getColumnIndex( MediaStore.Files.FileColumns._ID ) ) );
 
-						Log.d( tag, "Capture: uri=" + imageUri + ", type=" + mimeType + ", displayName=" + displayName );
+						Log.d( tag, "Capture: uri=" + captureUri + ", type=" + mimeType + ", displayName=" + displayName );
 
-						capturedMedia = new CapturedMedia( context, mimeType, displayName, imageUri );
+						capturedMedia = new CapturedMedia( context, mimeType, displayName, captureUri );
 
 					}
 					cursor.close();
@@ -822,8 +822,8 @@ public class MediaStoreHelper
 						( SystemClock.elapsedRealtime() - startTime ) + " ms" );
 
 				String displayName = latestFile.getName();
-				String type        = MimeTypeMap.getFileExtensionFromUrl( displayName );
-				String mimeType    = MimeTypeMap.getSingleton().getMimeTypeFromExtension( type );
+				String extension   = MimeTypeMap.getFileExtensionFromUrl( displayName );
+				String mimeType    = MimeTypeMap.getSingleton().getMimeTypeFromExtension( extension );
 
 				capturedMedia = new CapturedMedia( context, mimeType, displayName, latestFile );
 			}
