@@ -82,8 +82,8 @@ public class SettingsActivity extends PreferenceActivity
 		Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_app);
 		// The recent-apps entry uses the app label, the launcher icon and the theme colour;
 		// getColor without a theme is deprecated, hence the suppression above.
-		ActivityManager.TaskDescription header = new ActivityManager.TaskDescription(this.getString(R.string.application_label), icon, this.getResources().getColor(R.color.orange_pink));
-		this.setTaskDescription(header);
+		ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(this.getString(R.string.application_label), icon, this.getResources().getColor(R.color.orange_pink));
+		this.setTaskDescription(taskDescription);
 
 		// The returned preferences are not used here; the call only opens the default preferences
 		// before any header or fragment reads them.
@@ -117,9 +117,8 @@ public class SettingsActivity extends PreferenceActivity
 	public void onResume()
 	{
 		WindowManager.LayoutParams layout = this.getWindow().getAttributes();
-		// A brightness of 1.0 forces full screen brightness; -1.0 hands control back to the system
-		// setting.
-		layout.screenBrightness = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("maxbrightness", false) ? 1.0F:-1.0F;
+		// Full brightness overrides the system setting; none hands control back to it.
+		layout.screenBrightness = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("maxbrightness", false) ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL:WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		this.getWindow().setAttributes(layout);
 	    // The brightness is applied before super.onResume so the window is already at the right
 	    // level when it is shown.
@@ -142,9 +141,9 @@ public class SettingsActivity extends PreferenceActivity
 		public int versionCode;
 
 		@Override
-		public void onCreate(Bundle savedInstanceStance)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.onCreate(savedInstanceStance);
+			super.onCreate(savedInstanceState);
 
 			try
 			{
@@ -338,7 +337,7 @@ public class SettingsActivity extends PreferenceActivity
 				WindowManager.LayoutParams layout = this.getActivity().getWindow().getAttributes();
 				// The preview switch state is used directly; the window is updated before the
 				// stored value is read again in onResume.
-				layout.screenBrightness = ((SwitchPreference) preference).isChecked() ? 1.0F:-1.0F;
+				layout.screenBrightness = ((SwitchPreference) preference).isChecked() ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL:WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 				this.getActivity().getWindow().setAttributes(layout);
 			}
 			else if( "geotagging".equals(key) )
@@ -646,14 +645,12 @@ public class SettingsActivity extends PreferenceActivity
 			// array, and are added after it.
 			if( CameraController.supportsEdgeOrNoiseOff() )
 			{
-				StringBuilder stringBuilder = TextBuilder.newBuilder(capabilitiesText);
-				capabilitiesText = TextBuilder.appendWithSeparator(stringBuilder, capabilitiesText.length() > 0 ? "\n":"", "Low processing mode");
+				capabilitiesText = TextBuilder.appendWithSeparator(TextBuilder.newBuilder(capabilitiesText), capabilitiesText.length() > 0 ? "\n":"", "Low processing mode");
 			}
 
 			if( CameraController.supportsManualFocus() )
 			{
-				StringBuilder stringBuilder = TextBuilder.newBuilder(capabilitiesText);
-				capabilitiesText = TextBuilder.appendWithSeparator(stringBuilder, capabilitiesText.length() > 0 ? "\n":"", "Manual focus");
+				capabilitiesText = TextBuilder.appendWithSeparator(TextBuilder.newBuilder(capabilitiesText), capabilitiesText.length() > 0 ? "\n":"", "Manual focus");
 			}
 
 			// A camera that reports no capabilities is shown as "N/A", not an empty summary.
@@ -664,10 +661,10 @@ public class SettingsActivity extends PreferenceActivity
 			// Output formats
 			Preference outputFormats = TextBuilder.createPreference(context, "Output formats");
 			StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-			int[] ints = streamConfigurationMap.getOutputFormats();
+			int[] formats = streamConfigurationMap.getOutputFormats();
 			String outputFormatsText = "";
 
-			for( int format : ints )
+			for( int format : formats )
 			{
 				// Formats with no output sizes are skipped entirely and get no line.
 				Size[] sizes = streamConfigurationMap.getOutputSizes(format);
@@ -915,7 +912,7 @@ public class SettingsActivity extends PreferenceActivity
 				// The exposure range is in nanoseconds. Limits above 0.5 s are shown in seconds
 				// with two decimals, so 30,000,000,000 ns becomes 30.0. Shorter limits are shown
 				// as 1/x, so 100,000 ns becomes 1/10000.
-				exposureTimeRange.setSummary((((float)(long)range.getLower()/1000000000.0f) > 0.5f ? ((Math.round(((float)(long)range.getLower()/10000000.0f))/100.0f)):TextBuilder.newBuilder("1/").append(1000000000L/(long)range.getLower()).toString()) + " - " + (((float)(long)range.getUpper()/1000000000.0f) > 0.5f ? ((Math.round(((float)(long)range.getUpper()/10000000.0f))/100.0f)):TextBuilder.newBuilder("1/").append(1000000000L/(long)range.getUpper()).toString()) + " s");
+				exposureTimeRange.setSummary((((float)range.getLower()/1000000000.0f) > 0.5f ? ((Math.round(((float)range.getLower()/10000000.0f))/100.0f)):TextBuilder.newBuilder("1/").append(1000000000L/range.getLower()).toString()) + " - " + (((float)range.getUpper()/1000000000.0f) > 0.5f ? ((Math.round(((float)range.getUpper()/10000000.0f))/100.0f)):TextBuilder.newBuilder("1/").append(1000000000L/range.getUpper()).toString()) + " s");
 			}
 			else
 			{
@@ -927,13 +924,13 @@ public class SettingsActivity extends PreferenceActivity
 
 			// ISO sensitivity
 			Preference sensitivityRange = TextBuilder.createPreference(context, "ISO sensitivity");
-			Range<Integer> sensitivityRangeRange = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+			Range<Integer> sensitivities = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
 			Integer maximumSensitivity = cameraCharacteristics.get(CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY);
 
-			if( sensitivityRangeRange != null )
+			if( sensitivities != null )
 			{
 				// The maximum analog gain is appended only if the camera reports it.
-				sensitivityRange.setSummary(sensitivityRangeRange.getLower() + "-" + sensitivityRangeRange.getUpper() + (maximumSensitivity != null ? (" (" + maximumSensitivity + " max analog gain)"):""));
+				sensitivityRange.setSummary(sensitivities.getLower() + "-" + sensitivities.getUpper() + (maximumSensitivity != null ? (" (" + maximumSensitivity + " max analog gain)"):""));
 			}
 			else
 			{
@@ -1026,14 +1023,14 @@ public class SettingsActivity extends PreferenceActivity
 
 			// Minimum focus distance
 			Preference minimumFocusDistance = TextBuilder.createPreference(context, "Minimum focus distance");
-			Float minimumFocusDistanceText = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+			Float minimumFocusDistanceDiopters = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
 
-			if( minimumFocusDistanceText != null )
+			if( minimumFocusDistanceDiopters != null )
 			{
 				// Zero diopters means the lens cannot focus, which is shown as fixed focus.
 				// Otherwise 1 / diopters gives metres with two decimals; for example, 10 diopters
 				// becomes 0.1 m.
-				minimumFocusDistance.setSummary(0.0f == minimumFocusDistanceText ? "Fixed focus":(Math.round(1.0f/minimumFocusDistanceText * 100.0f)/100.0f + focusDistanceUnit));
+				minimumFocusDistance.setSummary(0.0f == minimumFocusDistanceDiopters ? "Fixed focus":(Math.round(1.0f/minimumFocusDistanceDiopters * 100.0f)/100.0f + focusDistanceUnit));
 			}
 			else
 			{
@@ -1046,46 +1043,46 @@ public class SettingsActivity extends PreferenceActivity
 			// Hyperfocal distance
 			Preference hyperfocalDistance = TextBuilder.createPreference(context, "Hyperfocal distance");
 
-			Float hyperfocalDistanceText = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
+			Float hyperfocalDistanceDiopters = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
 			// The hyperfocal distance is converted from diopters to metres the same way as the
 			// minimum focus distance.
-			hyperfocalDistance.setSummary(hyperfocalDistanceText != null ? (Math.round(1.0f/hyperfocalDistanceText * 100.0f)/100.0f + focusDistanceUnit):"N/A");
+			hyperfocalDistance.setSummary(hyperfocalDistanceDiopters != null ? (Math.round(1.0f/hyperfocalDistanceDiopters * 100.0f)/100.0f + focusDistanceUnit):"N/A");
 			root.addPreference(hyperfocalDistance);
 			deviceInfo += hyperfocalDistance + "\n";
 
 			// Optical image stabilization modes
-			Preference observalStabilizationModes = TextBuilder.createPreference(context, "Optical image stabilization modes");
-			int[] ints1 = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
-			String observalStabilizationModesText = "";
+			Preference opticalStabilizationModes = TextBuilder.createPreference(context, "Optical image stabilization modes");
+			int[] stabilizationModes = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
+			String opticalStabilizationModesText = "";
 
-			if( ints1 != null )
+			if( stabilizationModes != null )
 			{
-				for( int mode : ints1 )
+				for( int mode : stabilizationModes )
 				{
 					switch( mode )
 					{
 						case CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_OFF:
-							observalStabilizationModesText = TextBuilder.newBuilder(observalStabilizationModesText).append(observalStabilizationModesText.length() > 0 ? ", ":"").append("Off").toString();
+							opticalStabilizationModesText = TextBuilder.newBuilder(opticalStabilizationModesText).append(opticalStabilizationModesText.length() > 0 ? ", ":"").append("Off").toString();
 							break;
 
 						case CameraCharacteristics.LENS_OPTICAL_STABILIZATION_MODE_ON:
-							observalStabilizationModesText = TextBuilder.newBuilder(observalStabilizationModesText).append(observalStabilizationModesText.length() > 0 ? ", ":"").append("On").toString();
+							opticalStabilizationModesText = TextBuilder.newBuilder(opticalStabilizationModesText).append(opticalStabilizationModesText.length() > 0 ? ", ":"").append("On").toString();
 							break;
 
 						default:
-							observalStabilizationModesText = TextBuilder.newBuilder(observalStabilizationModesText).append(observalStabilizationModesText.length() > 0 ? ", ":"").append("Unknown (id ").append(mode).append(")").toString();
+							opticalStabilizationModesText = TextBuilder.newBuilder(opticalStabilizationModesText).append(opticalStabilizationModesText.length() > 0 ? ", ":"").append("Unknown (id ").append(mode).append(")").toString();
 					}
 				}
 
-				observalStabilizationModes.setSummary(observalStabilizationModesText);
+				opticalStabilizationModes.setSummary(opticalStabilizationModesText);
 			}
 			else
 			{
-				observalStabilizationModes.setSummary("N/A");
+				opticalStabilizationModes.setSummary("N/A");
 			}
 
-			root.addPreference(observalStabilizationModes);
-			deviceInfo += observalStabilizationModes + "\n";
+			root.addPreference(opticalStabilizationModes);
+			deviceInfo += opticalStabilizationModes + "\n";
 
 			// Neutral density filters
 			Preference neutralDensityFilters = TextBuilder.createPreference(context, "Neutral density filters");
@@ -1168,9 +1165,7 @@ public class SettingsActivity extends PreferenceActivity
 
 			// Auto focus metering regions
 			Preference autoFocusMeteringRegions = TextBuilder.createPreference(context, "Auto focus metering regions");
-			// Casting to Object makes a missing count print as "null", where an unboxed Integer
-			// would throw.
-			autoFocusMeteringRegions.setSummary(TextBuilder.newBuilder("").append((Object) cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)).toString());
+			autoFocusMeteringRegions.setSummary(TextBuilder.newBuilder("").append(cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF)).toString());
 			root.addPreference(autoFocusMeteringRegions);
 			deviceInfo += autoFocusMeteringRegions + "\n";
 
@@ -1219,20 +1214,20 @@ public class SettingsActivity extends PreferenceActivity
 
 			// Auto exposure metering regions
 			Preference autoExposureMeteringRegions = TextBuilder.createPreference(context, "Auto exposure metering regions");
-			autoExposureMeteringRegions.setSummary(TextBuilder.newBuilder("").append((Object) cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE)).toString());
+			autoExposureMeteringRegions.setSummary(TextBuilder.newBuilder("").append(cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE)).toString());
 			root.addPreference(autoExposureMeteringRegions);
 			deviceInfo += autoExposureMeteringRegions + "\n";
 
 			// Exposure compensation range and step
 			Preference exposureCompensationSettings = TextBuilder.createPreference(context, "Exposure compensation");
-			Range<Integer> rangeInt = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-			Rational rational = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+			Range<Integer> compensationRange = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+			Rational compensationStep = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
 			// The range is in steps of the given size, so each limit is multiplied by the step and
 			// rounded to one decimal. For example, -6..6 in 1/3 steps gives "-2.0 - 2.0 EV (in 1/3
 			// EV steps)". A step whose numerator is not 1 is shown as a decimal instead. If the
 			// lower and upper limits are equal, the camera has no compensation and "0 EV" is
 			// shown.
-			exposureCompensationSettings.setSummary(rangeInt.getLower().equals(rangeInt.getUpper()) ? "0 EV":("" + ((Math.round((float)(rangeInt.getLower() * rational.getNumerator())/(float)rational.getDenominator() * 10.0f))/10.0f + " - " + (Math.round((float)(rangeInt.getUpper() * rational.getNumerator())/(float)rational.getDenominator() * 10.0f))/10.0f + " EV (in " + (rational.getNumerator() != 1 ? (Object) (Math.round(rational.floatValue() * 10.0f)/10.0f):rational) + " EV steps)")));
+			exposureCompensationSettings.setSummary(compensationRange.getLower().equals(compensationRange.getUpper()) ? "0 EV":("" + ((Math.round((float)(compensationRange.getLower() * compensationStep.getNumerator())/(float)compensationStep.getDenominator() * 10.0f))/10.0f + " - " + (Math.round((float)(compensationRange.getUpper() * compensationStep.getNumerator())/(float)compensationStep.getDenominator() * 10.0f))/10.0f + " EV (in " + (compensationStep.getNumerator() != 1 ? (Object) (Math.round(compensationStep.floatValue() * 10.0f)/10.0f):compensationStep) + " EV steps)")));
 			root.addPreference(exposureCompensationSettings);
 			deviceInfo += exposureCompensationSettings + "\n";
 
@@ -1293,16 +1288,16 @@ public class SettingsActivity extends PreferenceActivity
 
 			// Auto white balance metering regions
 			Preference autoWhiteBalanceMeteringRegions = TextBuilder.createPreference(context, "Auto white balance metering regions");
-			autoWhiteBalanceMeteringRegions.setSummary(TextBuilder.newBuilder("").append((Object) cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB)).toString());
+			autoWhiteBalanceMeteringRegions.setSummary(TextBuilder.newBuilder("").append(cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB)).toString());
 			root.addPreference(autoWhiteBalanceMeteringRegions);
 			deviceInfo += autoWhiteBalanceMeteringRegions + "\n";
 
 			// Video stabilization modes
 			Preference videoStabilizationModes = TextBuilder.createPreference(context, "Video stabilization modes");
-			ints1 = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
+			stabilizationModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
 			String videoStabilizationModesText = "";
 
-			for( int mode : ints1 )
+			for( int mode : stabilizationModes )
 			{
 				switch( mode )
 				{
@@ -1411,7 +1406,7 @@ public class SettingsActivity extends PreferenceActivity
 			WindowManager.LayoutParams layout = this.getActivity().getWindow().getAttributes();
 			// Reapplies the stored brightness on every resume, since the window attributes may
 			// have been reset while the screen was away.
-			layout.screenBrightness = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("maxbrightness", false) ? 1.0F:-1.0F;
+			layout.screenBrightness = PreferenceManager.getDefaultSharedPreferences(this.getActivity()).getBoolean("maxbrightness", false) ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL:WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			this.getActivity().getWindow().setAttributes(layout);
 			super.onResume();
 		}

@@ -897,7 +897,8 @@ public class ShootActivity extends Activity {
 		new HistogramHideAction(activity, true, activity.preferences.getBoolean("histogram", false)).run();
 		activity.drawPreviewGrid(!isDarkModeOn && activity.preferences.getBoolean("previewgrid", false));
 		WindowManager.LayoutParams layout = activity.getWindow().getAttributes();
-		layout.screenBrightness = activity.preferences.getBoolean("maxbrightness", false) ? 1.0F : -1.0F;
+		layout.screenBrightness = activity.preferences.getBoolean("maxbrightness", false) ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
+				: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		activity.getWindow().setAttributes(layout);
 	}
 
