@@ -19,7 +19,7 @@ public class PreviewLayoutUpdater implements Runnable {
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
 				host.activity.previewTexture.getLayoutParams();
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)
+		RelativeLayout.LayoutParams overlayParams = (RelativeLayout.LayoutParams)
 				host.activity.overlayLayout.getLayoutParams();
 
 		Point pt = new Point();
@@ -35,8 +35,8 @@ public class PreviewLayoutUpdater implements Runnable {
 		params.removeRule(RelativeLayout.START_OF);
 		params.removeRule(RelativeLayout.ALIGN_START);
 		params.removeRule(RelativeLayout.END_OF);
-		params2.removeRule(RelativeLayout.END_OF);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_END);
+		overlayParams.removeRule(RelativeLayout.END_OF);
+		overlayParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
 		String screen_res = pt.x+"x"+pt.y;
 		String camera_res = host.activity.previewSize.getWidth()+"x"+host.activity.previewSize.getHeight();
@@ -55,18 +55,18 @@ public class PreviewLayoutUpdater implements Runnable {
 			if( Math.abs(16.0f/9.0f - camera_ratio) < Math.abs(3.0f/2.0f - camera_ratio) ) {
 				Log.i(ShootActivity.TAG, "Camera aspect ratio: ~16:9 (actual="+camera_ratio+", resolution="+camera_res+")");
 				params.addRule(RelativeLayout.ALIGN_START, R.id.overrides_pane);
-				params2.addRule(RelativeLayout.END_OF, R.id.camera_preview);
+				overlayParams.addRule(RelativeLayout.END_OF, R.id.camera_preview);
 			} else if( Math.abs(3.0f/2.0f - camera_ratio) < Math.abs(4.0f/3.0f - camera_ratio) ) {
 				Log.i(ShootActivity.TAG, "Camera aspect ratio: ~3:2 (actual="+camera_ratio+", resolution="+camera_res+")");
 				params.addRule(RelativeLayout.END_OF, R.id.overrides_pane);
-				params2.addRule(RelativeLayout.END_OF, R.id.camera_preview);
+				overlayParams.addRule(RelativeLayout.END_OF, R.id.camera_preview);
 			} else {
 				Log.i(ShootActivity.TAG, "Camera aspect ratio: ~4:3 (actual="+camera_ratio+", resolution="+camera_res+")");
 				params.addRule(RelativeLayout.END_OF, R.id.overrides_pane);
-				params2.addRule(RelativeLayout.END_OF, R.id.camera_preview);
+				overlayParams.addRule(RelativeLayout.END_OF, R.id.camera_preview);
 				// Only the 4:3 preview on a wide screen lets the overlay stop pinning to the
 				// parent end, leaving it placed only after the preview.
-				params2.removeRule(RelativeLayout.ALIGN_PARENT_END);
+				overlayParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
 			}
 		} else if( Math.abs(min_threshold - display_ratio) < threshold_slop ) {
 			Log.i(ShootActivity.TAG, "Screen aspect ratio: ~16:9 (actual="+display_ratio+", resolution="+screen_res+")");
@@ -93,7 +93,7 @@ public class PreviewLayoutUpdater implements Runnable {
 			}
 		}
 		host.activity.previewTexture.setLayoutParams(params);
-		host.activity.overlayLayout.setLayoutParams(params2);
+		host.activity.overlayLayout.setLayoutParams(overlayParams);
 
 		Log.d(ShootActivity.TAG, "Connection complete, so updating preview transforms");
 		// The transform is applied now and again one second later, so a preview sized after layout
